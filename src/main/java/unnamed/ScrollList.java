@@ -1,0 +1,544 @@
+package unnamed;
+
+import com.lanlatix.midlets.atlanticbattle.GameMIDlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+// Scrolling menu cards for the front-end
+public abstract class ScrollList extends BaseCanvas implements Runnable {
+
+	private final static int MENU_SLIDE_IN = 2, MENU_INTERACTIVE = 1, MENU_SLIDE_OUT = 3,
+			MENU_INACTIVE = 0;
+
+	private static boolean customLabels = false;
+
+	static class Entry {
+		public String label;
+		public Image normalImage;
+		public Image highlightImage;
+		public int type, x, normalOffsetX, highlightOffsetX;
+	}
+
+	public static void renderEntry(String text, Entry entry) {
+		entry.label = text;
+		Graphics imgGraphics = null;
+		int normalWidth = highlightTheme.stringWidth(text);
+		int highlightWidth = disabledTheme.stringWidth(text);
+		entry.normalOffsetX = 7 + Random2.averageDistance(spriteSet.frameWidth, normalWidth);
+		entry.highlightOffsetX = 7 + Random2.averageDistance(spriteSet.frameWidth, highlightWidth);
+		entry.normalImage = Image.createImage(normalWidth, highlightTheme.getHeight());
+		entry.highlightImage = Image.createImage(highlightWidth, disabledTheme.getHeight());
+		imgGraphics = entry.normalImage.getGraphics();
+		Graphics highlightGraphics = entry.highlightImage.getGraphics();
+		spriteSet.setState(0);
+		imgGraphics.setClip(0, 0, normalWidth, entry.normalImage.getHeight());
+		spriteSet.draw(imgGraphics, -entry.normalOffsetX, -itemOffset);
+		imgGraphics.setClip(0, 0, normalWidth, entry.normalImage.getHeight());
+		highlightTheme.drawString(imgGraphics, 0, 0, text);
+		spriteSet.setState(1);
+		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
+		spriteSet.draw(highlightGraphics, -entry.normalOffsetX, -itemOffset);
+		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
+		disabledTheme.drawString(highlightGraphics, 0, 0, text);
+	}
+
+	private static Image sprite = null;
+	private static Image bg2 = null;
+	private static Image background = null;
+	private static Graphics backgroundGraphics = null;
+
+	public static Sprite spriteSet = null;
+
+	private Thread worker;
+	private Command pendingCommand;
+
+	private Displayable pendingDisplayable;
+
+	public int state;
+
+	public int topY;
+
+	public int selectedIndex2;
+
+	public static int itemOffset;
+
+	private static int targetX;
+
+	private int visibleCount;
+
+	public ScrollList(String title) {
+		super(title);
+		if (spriteSet == null) {
+			spriteSet = SpriteFactory.getSprite(2);
+			targetX = Random2.averageDistance(getWidth(), spriteSet.frameWidth);
+			itemOffset = Random2.averageDistance(spriteSet.frameHeight, highlightTheme.getHeight());
+		}
+		if (sprite == null) {
+			loadIntroImage("intro_2");
+			background = sprite;
+		}
+		selectedIndex2 = 0;
+		topY = 52;
+		state = MENU_INACTIVE;
+		refresh();
+	}
+
+	public final void slideIn() {
+		state = MENU_SLIDE_IN;
+		for (int i = 0; i < items.size(); i++) {
+			Entry entry = (Entry) items.elementAt(i);
+			entry.x = -spriteSet.frameWidth;
+		}
+		setSelectedIndex(0, true);
+	}
+
+	public final void KEYPRESSED(int key) {
+		// key 7 shows debug information
+		if (key == 55) {
+			Thread thread = new Thread() {
+				public final void run() {
+					new MessageBox(GameMIDlet.display, "Debug",
+							"free memory = " + Runtime.getRuntime().freeMemory() + "\nstate = " + state
+									+ "\n" + GameMIDlet.statusText);
+				}
+			};
+			thread.start();
+		}
+		if (state == MENU_INTERACTIVE) {
+			super.KEYPRESSED(key);
+		}
+	}
+
+	public final void run() {
+		try {
+			int width = getWidth();
+			while (state != MENU_INACTIVE) {
+				Entry entry;
+				long startTime = System.currentTimeMillis();
+				switch (state) {
+				case MENU_INTERACTIVE:
+					break;
+				case MENU_SLIDE_IN:
+					if (items == null || items.size() <= 0) {
+						break;
+					}
+					int index = selectedIndex;
+					while (index < visibleCount + selectedIndex) {
+						entry = (Entry) items.elementAt(index);
+						if (entry.x < targetX) {
+							if (index > selectedIndex
+									&& ((Entry) items.elementAt(index - 1)).x > -spriteSet.frameWidth + 30) {
+								entry.x += 15;
+							} else if (index == selectedIndex) {
+								entry.x += 15;
+							}
+						} else {
+							entry.x = targetX;
+						}
+						++index;
+					}
+					if (((Entry) items.elementAt(visibleCount - 1)).x >= targetX) {
+						for (int i = 0; i < items.size(); i++) {
+							Entry entry2 = (Entry) items.elementAt(i);
+							entry2.x = targetX;
+						}
+						state = MENU_INTERACTIVE;
+					}
+					repaint();
+					serviceRepaints();
+					break;
+				case MENU_SLIDE_OUT:
+					if (items == null || items.size() <= 0) {
+						break;
+					}
+					int index2 = selectedIndex;
+					while (index2 < visibleCount + selectedIndex) {
+						entry = (Entry) items.elementAt(index2);
+						if (index2 > selectedIndex && ((Entry) items.elementAt(index2 - 1)).x > targetX + 30) {
+							entry.x += 15;
+						} else if (index2 == selectedIndex) {
+							entry.x += 15;
+						}
+						++index2;
+					}
+					if (((Entry) items.elementAt(visibleCount - 1)).x >= width) {
+						state = MENU_INACTIVE;
+					} else {
+						repaint();
+						serviceRepaints();
+					}
+					break;
+				}
+				long elapsed = System.currentTimeMillis() - startTime;
+				long wait = 30L - elapsed;
+				if (wait > 0L) {
+					synchronized (this) {
+						wait(wait);
+					}
+				} else {
+					Thread.yield();
+				}
+			}
+			stop();
+			if (state == MENU_INACTIVE) {
+				commandAction(pendingCommand, pendingDisplayable);
+			}
+		} catch (Exception ex) {
+			String errorText = "Custom list: run failed - " + ex.toString();
+			GameMIDlet.statusText = GameMIDlet.statusText + "\n" + errorText;
+			new MessageBox(GameMIDlet.display, "Error", errorText);
+		}
+	}
+
+	public final synchronized void start2() {
+		if (worker == null) {
+			worker = new Thread(this);
+			state = MENU_SLIDE_IN;
+			worker.start();
+		}
+	}
+
+	public final synchronized void stop() {
+		if (worker != null) {
+			worker = null;
+		}
+	}
+
+	/**
+	 * Custom labels: the softkey labels go to the HUD footer instead of being painted by the list.
+	 */
+	public void enableCustomLabels() { customLabels = true; }
+	public void disableCustomLabels() { customLabels = false; }
+
+	public final void setTopY(int topY) {
+		this.topY = topY;
+		refresh();
+	}
+
+	/**
+	 * Sets the title x position; -1 centres the title.
+	 */
+	public final void setBackgroundIndex(int index) {
+		if (index != -1) {
+			columnCount = index;
+		} else {
+			columnCount = Random2.averageDistance(screenWidth, normalTheme.stringWidth(title));
+		}
+		refresh();
+	}
+
+	public final void addCommand(Command c) {
+		super.addCommand(c);
+		if (customLabels) {
+			if (rightCommand != null) {
+				hudPanel.setFooterRight(rightCommand.getLabel());
+			}
+			if (selectCommandSlot != null) {
+				hudPanel.setFooterLeft(selectCommandSlot.getLabel());
+			}
+			hudPanel.drawFooter(backgroundGraphics);
+		}
+	}
+
+	public final void addItem(final Object item) {
+		final String className = item.getClass().getName();
+		if (className.indexOf("String") >= 0) {
+			items.addElement(new Entry() { {
+				type = 1;
+				x = -spriteSet.frameWidth;
+				renderEntry((String) item, this);
+			} });
+			selectedIndex = selectedIndex2 = 0;
+			refresh();
+		}
+	}
+
+	public final void appendItem(final String text) {
+		if (text == null) {
+			return;
+		}
+		items.addElement(new Entry() { {
+			type = 1;
+			x = -spriteSet.frameWidth;
+			renderEntry(text, this);
+		} });
+		selectedIndex = selectedIndex2 = 0;
+		refresh();
+	}
+
+	public final void addItemOfType(final String text, final int kind) {
+		if (text == null) {
+			return;
+		}
+		items.addElement(new Entry() { {
+			type = kind;
+			x = -spriteSet.frameWidth;
+			renderEntry(text, this);
+		} });
+		selectedIndex = selectedIndex2 = 0;
+		refresh();
+	}
+
+	public final void insertItem(int index, final String text) {
+		if (index < 0 || index > items.size()) {
+			return;
+		}
+		if (text == null) {
+			return;
+		}
+		items.insertElementAt(new Entry() { {
+			type = 1;
+			x = -spriteSet.frameWidth;
+			renderEntry(text, this);
+		} }, index);
+		refresh();
+	}
+
+	public final void replaceItem(int index, final String text) {
+		if (index < 0 || index >= items.size()) {
+			return;
+		}
+		if (text == null) {
+			return;
+		}
+		Entry entry = (Entry) items.elementAt(index);
+		renderEntry(text, entry);
+		refresh();
+	}
+
+	public final void clearItems() {
+		items.removeAllElements();
+	}
+
+	public final void pointerPressed(int x, int y) {
+		boolean outsideItems = false;
+		boolean outsideSoftkeys = false;
+		int shown = itemSpacing < items.size() ? itemSpacing : items.size();
+		if (y < topY + marginX || y > topY + marginX + shown * this.marginY) {
+			outsideItems = true;
+		}
+		if (y < screenHeight - cellWidth || x > 1 + cellHeight && x < screenWidth - rowCount - 1) {
+			outsideSoftkeys = true;
+		}
+		if (outsideItems && outsideSoftkeys) {
+			return;
+		}
+		if (!outsideItems) {
+			int tapped;
+			// tapping the selected item again selects it
+			if ((tapped = selectedIndex + (y - topY - marginX) / this.marginY) == selectedIndex2) {
+				onCommand((Command) null, (Displayable) null);
+				return;
+			}
+			selectedIndex2 = tapped;
+			repaint();
+		} else {
+			if (x > screenWidth - rowCount - 1) {
+				onCommand(rightCommand, this);
+			} else {
+				onCommand(selectCommandSlot, this);
+			}
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+	}
+
+	public static void loadIntroImage(String imgName) {
+		try {
+			if (sprite == null) {
+				sprite = SpriteFactory.loadSprite(imgName);
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	public static void createBackground(boolean introLoaded, GameScreen scr) {
+		if (introLoaded == true) {
+			background = sprite;
+		} else {
+			bg2 = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+			scr.drawScene(bg2.getGraphics());
+			background = bg2;
+			backgroundGraphics = background.getGraphics();
+		}
+	}
+
+	public final int getItemType(int index) {
+		return 0;
+	}
+
+	public final String getItemText(int index) {
+		Entry entry = (Entry) items.elementAt(index);
+		return entry.label;
+	}
+
+	public final void setSelectedIndex(int index, boolean set) {
+		if (!set || index < 0 || index >= items.size()) {
+			return;
+		}
+		selectedIndex2 = index;
+	}
+
+	public final void onSelect(int key) {
+		if (state != MENU_INTERACTIVE) {
+			return;
+		}
+		switch (key) {
+		case Canvas.UP:
+			if (selectedIndex2 > 0) {
+				--selectedIndex2;
+				if (selectedIndex2 < selectedIndex + 1 && selectedIndex != 0) {
+					--selectedIndex;
+				} else {
+					break;
+				}
+			} else {
+				selectedIndex2 = items.size() - 1;
+				selectedIndex = selectedIndex2 - (itemSpacing - 1);
+				if (selectedIndex < 0) {
+					selectedIndex = 0;
+				}
+			}
+			break;
+
+		case Canvas.DOWN:
+			if (selectedIndex2 < items.size() - 1) {
+				++selectedIndex2;
+				if (selectedIndex2 - selectedIndex > itemSpacing - 2
+						&& selectedIndex2 != items.size() - 1) {
+					++selectedIndex;
+				}
+			} else {
+				selectedIndex2 = 0;
+				selectedIndex = 0;
+			}
+			break;
+		}
+		repaint();
+	}
+
+	public final void onCommand(Command a, Displayable b) {
+		if (a == null) {
+			pendingCommand = List.SELECT_COMMAND;
+			pendingDisplayable = this;
+		} else {
+			pendingCommand = a;
+			pendingDisplayable = b;
+		}
+		Entry entry;
+		// items of type 2 act at once, the others slide the menu out first
+		if ((entry = (Entry) items.elementAt(selectedIndex2)).type == 2 && a != null
+				&& a.getCommandType() == Command.SCREEN) {
+			commandAction(pendingCommand, pendingDisplayable);
+		} else if (entry.type == 2 && a == null) {
+			commandAction(pendingCommand, pendingDisplayable);
+		} else {
+			state = MENU_SLIDE_OUT;
+		}
+	}
+
+	public final void refresh() {
+		if (spriteSet == null) { return; }
+		if (title != null) {
+			marginX = softkeyHeight + 4;
+		} else {
+			marginX = 0;
+		}
+		this.marginY = spriteSet.frameHeight + 2;
+		cellWidth = backgroundColor + 2;
+		if (selectCommandSlot != null) {
+			cellHeight = titleTheme.stringWidth(selectCommandSlot.getLabel());
+		}
+		if (rightCommand != null) {
+			rowCount = titleTheme.stringWidth(rightCommand.getLabel());
+		}
+		int available = screenHeight - topY - marginX - cellWidth - this.marginY;
+		itemSpacing = available / this.marginY;
+		itemSpacing += available % this.marginY > 0 ? 1 : 0;
+		visibleCount = itemSpacing < items.size() ? itemSpacing : items.size();
+		if (selectedIndex2 > items.size() - 1) {
+			selectedIndex2 = items.size() - 1;
+		}
+		repaint();
+	}
+
+	public final synchronized void paint(Graphics g) {
+		try {
+			Graphics screenGraphics = null;
+			if (backBuffer != null) {
+				screenGraphics = g;
+				g = backBuffer.getGraphics();
+			}
+			if (background != null) {
+				int bgWidth = background.getWidth();
+				int bgHeight = background.getHeight();
+				g.drawImage(background, Random2.averageDistance(screenWidth, bgWidth),
+						Random2.averageDistance(screenHeight, bgHeight), Graphics.LEFT | Graphics.TOP);
+			} else {
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			if (title != null) {
+				normalTheme.drawString(g, columnCount, topY, title);
+			}
+			if (items.size() > 0) {
+				spriteSet.setState(0);
+				int i;
+				for (i = 0; i < visibleCount; ++i) {
+					Entry entry = (Entry) items.elementAt(i + selectedIndex);
+					spriteSet.draw(g, entry.x, topY + marginX + i * this.marginY);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.drawImage(entry.normalImage, entry.x + entry.normalOffsetX, topY + marginX + i
+							* this.marginY + itemOffset, Graphics.LEFT | Graphics.TOP);
+				}
+				spriteSet.setState(1);
+				if (items.size() > 0) {
+					Entry entry;
+					spriteSet.draw(g, (entry = (Entry) items.elementAt(selectedIndex2)).x, topY
+							+ marginX + (selectedIndex2 - selectedIndex) * this.marginY);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.drawImage(entry.highlightImage, entry.x + entry.highlightOffsetX, topY + marginX
+							+ (selectedIndex2 - selectedIndex) * this.marginY + itemOffset,
+							Graphics.LEFT | Graphics.TOP);
+				}
+			}
+			if (!customLabels) {
+				if (selectCommandSlot != null) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					titleTheme.drawString(g, 1, screenHeight - cellWidth + 2, selectCommandSlot.getLabel());
+				}
+
+				if (rightCommand != null) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					titleTheme.drawString(g, screenWidth - rowCount - 1, screenHeight - cellWidth + 2,
+							rightCommand.getLabel());
+				}
+			}
+			if (GameScreen.overlay != null) {
+				GameScreen.overlay.draw(g, 4, 4);
+			}
+			if (screenGraphics != null) {
+				screenGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+			}
+		} catch (final Exception ex) {
+			GameMIDlet.statusText = GameMIDlet.statusText + "\n" + ex.toString();
+			Thread thread = new Thread() {
+				private final Exception error = ex;
+
+				public final void run() {
+					new MessageBox(GameMIDlet.display, "Paint failed: ", error.toString());
+				}
+			};
+			thread.start();
+		}
+	}
+
+}
