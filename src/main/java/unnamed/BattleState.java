@@ -61,7 +61,7 @@ public final class BattleState implements MessageListener {
 				HudPanel.setFooterRight(ResourceStrings.get("menu"));
 				HudPanel.setRightText(this.enemyLabel());
 				HudPanel.setLeftText(this.playerLabel());
-				this.session.refreshHud();
+				GameScreen.requestRepaint();
 				GameScreen.clearPending(((Board)null));
 				BattleState.setState(2);
 				BattleState.setPhase(1);
@@ -99,7 +99,7 @@ public final class BattleState implements MessageListener {
 					request[1] = 1;
 					HudPanel.setTopText(ResourceStrings.get("your_move"));
 					this.midlet.connection.read(request);
-					this.session.cursor.activate();
+					this.session.cursor.hide();
 				}
 				break;
 			}
@@ -114,7 +114,7 @@ public final class BattleState implements MessageListener {
 					request[1] = 2;
 					HudPanel.setTopText(ResourceStrings.get("your_move"));
 					this.midlet.connection.read(request);
-					this.session.cursor.activate();
+					this.session.cursor.hide();
 				}
 				break;
 			}
@@ -257,7 +257,7 @@ public final class BattleState implements MessageListener {
 						break;
 					}
 					case 1: {
-						SoundManager.playHitSound();
+						SoundManager.playAlert();
 						SoundManager.vibrate();
 						BattleState.setState(7);
 						BattleState.setPhase(0);
@@ -265,7 +265,7 @@ public final class BattleState implements MessageListener {
 						break;
 					}
 					case 2: {
-						SoundManager.playHitSound();
+						SoundManager.playAlert();
 						SoundManager.vibrate();
 						HudPanel.setTopText(ResourceStrings.get("wreck"));
 						if(this.enemyBoard.tick()) {
@@ -297,7 +297,7 @@ public final class BattleState implements MessageListener {
 						break;
 					}
 					case 1: {
-						SoundManager.playHitSound();
+						SoundManager.playAlert();
 						SoundManager.vibrate();
 						BattleState.setState(11);
 						BattleState.setPhase(0);
@@ -305,7 +305,7 @@ public final class BattleState implements MessageListener {
 						break;
 					}
 					case 2: {
-						SoundManager.playHitSound();
+						SoundManager.playAlert();
 						SoundManager.vibrate();
 						HudPanel.setTopText(ResourceStrings.get("wreck"));
 						if(this.userBoard.tick()) {
@@ -357,7 +357,7 @@ public final class BattleState implements MessageListener {
 					// Restores a saved game: header bytes, then both boards' cells.
 					BattleState.playerRemaining = message[1] & 255;
 					int turn = message[2] & 255;
-					NetworkClient.reportMode = turn == 5;
+					NetworkClient.offboard = turn == 5;
 					switch(message[3]) {
 						case 1: {
 							this.userBoard = new Board(ResourceStrings.get("user_field"));

@@ -153,7 +153,7 @@ public final class Board{
 						pX = DataUtil.randomInRange(4, 9);
 						pY = DataUtil.randomInRange(3, 6);
 						variance = 1;
-						if(BattleState.round == 1)
+						if(BattleState.state == 1)
 							buildPiece(0, 4, variance);
 						else
 							buildPiece(1, 4, variance);
@@ -161,7 +161,7 @@ public final class Board{
 						pX = DataUtil.randomInRange(3, 6);
 						pY = DataUtil.randomInRange(4, 9);
 						variance = 0;
-						if(BattleState.round == 1)
+						if(BattleState.state == 1)
 							buildPiece(0, 4, variance);
 						else
 							buildPiece(1, 4, variance);
@@ -175,7 +175,7 @@ public final class Board{
 								pX = DataUtil.randomInRange(4, 9);
 								pY = DataUtil.randomInRange(3, 7);
 								variance = 1;
-								if(BattleState.round == 1)
+								if(BattleState.state == 1)
 									buildPiece(0, 3, variance);
 								else
 									buildPiece(1, 3, variance);
@@ -185,7 +185,7 @@ public final class Board{
 								pX = DataUtil.randomInRange(3, 7);
 								pY = DataUtil.randomInRange(4, 9);
 								variance = 0;
-								if(BattleState.round == 1)
+								if(BattleState.state == 1)
 									buildPiece(0, 3, variance);
 								else
 									buildPiece(1, 3, variance);
@@ -199,7 +199,7 @@ public final class Board{
 								pX = DataUtil.randomInRange(4, 8);
 								pY = DataUtil.randomInRange(4, 9);
 								variance = 1;
-								if(BattleState.round == 1)
+								if(BattleState.state == 1)
 									buildPiece(0, 2, variance);
 								else
 									buildPiece(1, 2, variance);
@@ -209,7 +209,7 @@ public final class Board{
 								pX = DataUtil.randomInRange(4, 9);
 								pY = DataUtil.randomInRange(4, 8);
 								variance = 0;
-								if(BattleState.round == 1)
+								if(BattleState.state == 1)
 									buildPiece(0, 2, variance);
 								else
 									buildPiece(1, 2, variance);
@@ -222,7 +222,7 @@ public final class Board{
 							pX = DataUtil.randomInRange(4, 9);
 							pY = DataUtil.randomInRange(4, 9);
 							variance = -1;
-							if(BattleState.round == 1)
+							if(BattleState.state == 1)
 								buildPiece(0, 1, variance);
 							else
 								buildPiece(1, 1, variance);

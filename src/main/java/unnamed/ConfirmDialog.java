@@ -39,14 +39,14 @@ public final class ConfirmDialog extends ScrollList implements CommandListener {
                 if (cmd == selectCommandSlot) {
                     midlet.quit();
                 } else if (cmd == rightCommand) {
-                    midlet.showScreen(midlet.gameScreen);
+                    midlet.showGame();
                 }
                 break;
             case 2: 
                 if (cmd == selectCommandSlot) {
                     GameMIDlet.gameOver(false);
                 } else if (cmd == rightCommand) {
-                    midlet.gameScreen.handleFireKey();
+                    midlet.gameScreen.showSingleGameMenu();
                     midlet.showGame();
                 }
                 break;

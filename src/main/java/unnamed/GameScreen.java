@@ -422,7 +422,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 			break;
 		case 2:
-			if ((target = scene.userBoard.cellAt(cursor.startX, cursor.startY)) != null) {
+			if ((target = scene.userBoard.slide(cursor.startX, cursor.startY)) != null) {
 				cursor.moveTo(target.x, target.y);
 				cursor.setRange(scene.userBoard.getWidth(), scene.userBoard.getHeight());
 				needsUpdate = true;
@@ -502,7 +502,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		} else if (GameMIDlet.mode == 1) {
 			if (NetworkClient.queueSize > 0) {
 				MainMenu.createBackground(false, this);
-				midlet.gameScreen.attach(this);
+				midlet.gameScreen.showMessageMenu(this);
 
 				midlet.showGame();
 			} else {
@@ -522,7 +522,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		switch (BattleState.phase) {
 			case 1:
-				if ((target = scene.userBoard.pieceAt(cursor.startX, cursor.startY)) != null) {
+				if ((target = scene.userBoard.pickUp(cursor.startX, cursor.startY)) != null) {
 					cursor.setRange(scene.userBoard.getWidth(), scene.userBoard.getHeight());
 					cursor.moveTo(target.x, target.y);
 					BattleState.setPhase(2);
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 2:
-				if (scene.userBoard.isSelectable(cursor.startX, cursor.startY)) {
+				if (scene.userBoard.place(cursor.startX, cursor.startY)) {
 					BattleState.setPhase(1);
 					cursor.reset();
 					needsUpdate = true;

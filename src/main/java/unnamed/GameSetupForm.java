@@ -138,26 +138,26 @@ public final class GameSetupForm extends Form implements CommandListener {
 		try {
 			// Login or register user; 0 means success
 			if (registerChoice.isSelected(0)) {
-				int result = midlet.connection.register(serverAddress, nameField.getString(),
+				int result = midlet.connection.writeRecord(serverAddress, nameField.getString(),
 						passwordField.getString());
 				if (result == 0) {
 					if (NetworkClient.queueSize > 0) {
 						((NetworkClient) midlet.connection).showMessagePrompt();
 					} else {
-						midlet.gameScreen.release();
+						midlet.gameScreen.showMultiMenu();
 						midlet.showGame();
 					}
 				} else {
 					GameMIDlet.showScreen(this);
 				}
 			} else {
-				int result = midlet.connection.login(serverAddress, nameField.getString(),
+				int result = midlet.connection.readRecord(serverAddress, nameField.getString(),
 						passwordField.getString());
 				if (result == 0) {
 					if (NetworkClient.queueSize > 0) {
 						((NetworkClient) midlet.connection).showMessagePrompt();
 					} else {
-						midlet.gameScreen.release();
+						midlet.gameScreen.showMultiMenu();
 						midlet.showGame();
 					}
 				} else {
@@ -181,13 +181,13 @@ public final class GameSetupForm extends Form implements CommandListener {
 	private static void saveCredentials() throws RecordStoreException, java.io.IOException {
 		openStore();
 		if (userStore.getNumRecords() > 0) {
-			byte[] b1 = Random2.writeUtf(nameField.getString());
+			byte[] b1 = DataUtil.writeUtf(nameField.getString());
 			userStore.setRecord(1, b1, 0, b1.length);
-			byte[] b2 = Random2.writeUtf(passwordField.getString());
+			byte[] b2 = DataUtil.writeUtf(passwordField.getString());
 			userStore.setRecord(2, b2, 0, b2.length);
-			byte[] b3 = Random2.writeUtf(serverField.getString());
+			byte[] b3 = DataUtil.writeUtf(serverField.getString());
 			userStore.setRecord(3, b3, 0, b3.length);
-			byte[] b4 = Random2.writeUtf(portField.getString());
+			byte[] b4 = DataUtil.writeUtf(portField.getString());
 			userStore.setRecord(4, b4, 0, b4.length);
 		}
 		closeStore();
@@ -199,7 +199,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 	public static void saveOpponent() throws RecordStoreException, java.io.IOException {
 		openStore();
 		if (userStore.getNumRecords() > 0) {
-			byte[] b = Random2.writeUtf(opponentField.getString());
+			byte[] b = DataUtil.writeUtf(opponentField.getString());
 			userStore.setRecord(5, b, 0, b.length);
 		}
 		closeStore();
@@ -216,7 +216,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 			openStore();
 			if (userStore.getNumRecords() != 0) {
 				data = userStore.getRecord(row);
-				result = Random2.readUtf(data);
+				result = DataUtil.readUtf(data);
 			}
 			closeStore();
 			return result;
@@ -238,20 +238,20 @@ public final class GameSetupForm extends Form implements CommandListener {
 			userStore = RecordStore.openRecordStore("user.db", true);
 		}
 		if (userStore.getNumRecords() == 0) {
-			byte[] userData = Random2.writeUtf("");
+			byte[] userData = DataUtil.writeUtf("");
 			userStore.addRecord(userData, 0, userData.length);
 			userStore.addRecord(userData, 0, userData.length);
 			try {
-				userData = Random2.writeUtf(GameMIDlet.getInstance().getAppProperty("server"));
+				userData = DataUtil.writeUtf(GameMIDlet.getInstance().getAppProperty("server"));
 			} catch (NullPointerException e) {
 			}
 			userStore.addRecord(userData, 0, userData.length);
 			try {
-				userData = Random2.writeUtf(GameMIDlet.getInstance().getAppProperty("port"));
+				userData = DataUtil.writeUtf(GameMIDlet.getInstance().getAppProperty("port"));
 			} catch (NullPointerException e) {
 			}
 			userStore.addRecord(userData, 0, userData.length);
-			userData = Random2.writeUtf("");
+			userData = DataUtil.writeUtf("");
 			userStore.addRecord(userData, 0, userData.length);
 		}
 	}
@@ -337,11 +337,11 @@ public final class GameSetupForm extends Form implements CommandListener {
 		} else if (command == backCommand) {
 			switch (mode) {
 			case MODE_LOGIN:
-				midlet.gameScreen.handleRightKey();
+				midlet.gameScreen.showMainMenu();
 				break;
 			case MODE_CLASSIC:
 			case MODE_JOIN:
-				midlet.gameScreen.release();
+				midlet.gameScreen.showMultiMenu();
 				break;
 			}
 			midlet.showGame();

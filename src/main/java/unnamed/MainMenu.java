@@ -213,7 +213,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	}
 
 	public final void onPacket(byte[] packet) {
-	    GameMIDlet.session.battle.onPacket(packet);
+	    GameMIDlet.session.scene.onPacket(packet);
 	}
 
 	public final void onConfirm(byte[] data) {
@@ -269,7 +269,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("msg"))) {
-	        if (NetworkClient.messageCount > 0) {
+	        if (NetworkClient.queueSize > 0) {
 	            showMessageMenu(this);
 	            midlet.showGame();
 	            return;

@@ -39,7 +39,7 @@ public final class MenuScreen extends ScrollList implements CommandListener{
       if(previous != null){
         if(previous instanceof MainMenu){
           ((MainMenu)previous).showMessageMenu(this);
-          ((MainMenu)previous).resetMenu();
+          ((MainMenu)previous).show();
           GameMIDlet.showScreen(previous);
         }else
           midlet.showReady();

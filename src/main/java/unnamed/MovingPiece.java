@@ -188,9 +188,9 @@ public final class MovingPiece {
 
     public final void paint(Graphics g) {
         if(!this.hidden) {
-            switch(GameConfig.mode) {
+            switch(BattleState.phase) {
             case 2:
-                if(GameMIDlet.session.board.isOccupied(this.x, this.y)) {
+                if(GameMIDlet.session.board.fits(this.x, this.y)) {
                     GameMIDlet.session.board.color = 16777215;
                 } else {
                     GameMIDlet.session.board.color = 16711680;

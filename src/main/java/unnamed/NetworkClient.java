@@ -35,7 +35,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
     private static boolean ready = false;
     private static boolean waiting = false;
     private static Vector queue = null;
-    private ConnectionListener listener;
+    private MessageListener listener;
 
     public NetworkClient(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -54,7 +54,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         waiting = false;
     }
 
-    public final void setCallback(ConnectionListener listener) {
+    public final void setCallback(MessageListener listener) {
         this.listener = listener;
     }
 
@@ -555,7 +555,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
                 if(command == readCommand) {
                     NetworkClient.this.midlet.showDialog(form);
                 } else if(command == cancelCommand) {
-                    NetworkClient.this.midlet.gameScreen.release();
+                    NetworkClient.this.midlet.gameScreen.showMultiMenu();
                     NetworkClient.this.midlet.showGame();
                 }
 

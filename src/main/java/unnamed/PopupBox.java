@@ -66,7 +66,7 @@ public final class PopupBox {
                 break;
             case 2: 
                 if (autoClose && countdown-- <= 0) {
-                    GameMIDlet.session.popup.beginClose();
+                    GameMIDlet.session.dialog.beginClose();
                 }
                 break;
             case 3: 
@@ -78,7 +78,7 @@ public final class PopupBox {
                     }
                 }
                 if (animSize <= 0) {
-                    GameMIDlet.session.popup = null;
+                    GameMIDlet.session.dialog = null;
                     image = null;
                     GameScreen.clearPending((Board) null);
                 }

@@ -85,7 +85,7 @@ public final class SaveManager implements RecordStore2{
         break;
 
         case 3:
-          switch (GameConfig.state){
+          switch (BattleState.state){
             case 9:{
               pickTarget();
               if(message[1] == 0)
@@ -118,7 +118,7 @@ public final class SaveManager implements RecordStore2{
 
         case 4:
           byte[] buffer = new byte[1];
-          switch (GameConfig.difficulty){
+          switch (BattleState.enemyRemaining){
             case 0:
               buffer[0] = 5;
               sender.onConfirm(buffer);
@@ -157,7 +157,7 @@ public final class SaveManager implements RecordStore2{
 
           GameMIDlet.session.startGame();
           GameMIDlet.display.setCurrent(GameMIDlet.session);
-          midlet.gameScreen.cancelUpdate();
+          midlet.gameScreen.enableCustomLabels();
           HudPanel.setTopText(ResourceStrings.get("enemy_move"));
           HudPanel.setFooterRight(ResourceStrings.get("menu"));
           HudPanel.setFooterLeft("");
@@ -181,16 +181,16 @@ public final class SaveManager implements RecordStore2{
     Board temp = GameMIDlet.session.scene.userBoard;
     switch (dir){
       case 0:
-        there = temp.canPlace(target.x, target.y - 1, GameConfig.difficulty != 0);
+        there = temp.canPlace(target.x, target.y - 1, BattleState.enemyRemaining != 0);
         break;
       case 1:
-        there = temp.canPlace(target.x + 1, target.y, GameConfig.difficulty != 0);
+        there = temp.canPlace(target.x + 1, target.y, BattleState.enemyRemaining != 0);
         break;
       case 2:
-        there = temp.canPlace(target.x, target.y + 1, GameConfig.difficulty != 0);
+        there = temp.canPlace(target.x, target.y + 1, BattleState.enemyRemaining != 0);
         break;
       case 3:
-        there = temp.canPlace(target.x -1, target.y, GameConfig.difficulty != 0);
+        there = temp.canPlace(target.x -1, target.y, BattleState.enemyRemaining != 0);
         break;
     }
     return there;
@@ -257,7 +257,7 @@ public final class SaveManager implements RecordStore2{
       }
     }else{ //no target? pick a new one
       do{
-        switch (GameConfig.difficulty){
+        switch (BattleState.enemyRemaining){
           case 0:
             cursorX = DataUtil.randomInRange(4, 9);
             cursorY = DataUtil.randomInRange(4, 9);
@@ -327,12 +327,12 @@ public final class SaveManager implements RecordStore2{
 
  /** Read the data from the previously saved record and initialize the game state objects with it.*/
   private static void loadState(byte[] value){
-    GameConfig.gameMode = value[0];
-    SettingsStore.setGameMode(GameConfig.gameMode);
-    GameConfig.difficulty = value[1];
-    SettingsStore.setDifficulty(GameConfig.difficulty);
-    GameConfig.setState(value[2]);
-    GameConfig.setPhase(value[3]);
+    BattleState.playerRemaining = value[0];
+    SettingsStore.setGameMode(BattleState.playerRemaining);
+    BattleState.enemyRemaining = value[1];
+    SettingsStore.setDifficulty(BattleState.enemyRemaining);
+    BattleState.setState(value[2]);
+    BattleState.setPhase(value[3]);
     idle = ((value[7] & 0x01) == 1)? true : false;
     exhausted = (((value[7] & 0x02) >> 1) == 1)? true : false;
     placed = (((value[7] & 0x04) >> 2) == 1)? true : false;
@@ -376,10 +376,10 @@ public final class SaveManager implements RecordStore2{
   private static void saveState(){
     Point userSelected = null, enemySelected = null;
     byte data[] = new byte[815];
-    data[0] = (byte)GameConfig.gameMode;
-    data[1] = (byte)GameConfig.difficulty;
-    data[2] = (byte)GameConfig.state;
-    data[3] = (byte)GameConfig.phase;
+    data[0] = (byte)BattleState.playerRemaining;
+    data[1] = (byte)BattleState.enemyRemaining;
+    data[2] = (byte)BattleState.state;
+    data[3] = (byte)BattleState.phase;
     userSelected = GameMIDlet.session.scene.userBoard.selected;
     enemySelected = GameMIDlet.session.scene.enemyBoard.selected;
     if(userSelected == null)

@@ -29,24 +29,24 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public static void renderEntry(String text, Entry entry) {
 		entry.label = text;
 		Graphics imgGraphics = null;
-		int normalWidth = highlightTheme.stringWidth(text);
-		int highlightWidth = disabledTheme.stringWidth(text);
-		entry.normalOffsetX = 7 + Random2.averageDistance(spriteSet.frameWidth, normalWidth);
-		entry.highlightOffsetX = 7 + Random2.averageDistance(spriteSet.frameWidth, highlightWidth);
-		entry.normalImage = Image.createImage(normalWidth, highlightTheme.getHeight());
-		entry.highlightImage = Image.createImage(highlightWidth, disabledTheme.getHeight());
+		int normalWidth = highlightTheme.textWidth(text);
+		int highlightWidth = disabledTheme.textWidth(text);
+		entry.normalOffsetX = 7 + DataUtil.averageDistance(spriteSet.frameWidth, normalWidth);
+		entry.highlightOffsetX = 7 + DataUtil.averageDistance(spriteSet.frameWidth, highlightWidth);
+		entry.normalImage = Image.createImage(normalWidth, highlightTheme.lineAscent());
+		entry.highlightImage = Image.createImage(highlightWidth, disabledTheme.lineAscent());
 		imgGraphics = entry.normalImage.getGraphics();
 		Graphics highlightGraphics = entry.highlightImage.getGraphics();
 		spriteSet.setState(0);
 		imgGraphics.setClip(0, 0, normalWidth, entry.normalImage.getHeight());
 		spriteSet.draw(imgGraphics, -entry.normalOffsetX, -itemOffset);
 		imgGraphics.setClip(0, 0, normalWidth, entry.normalImage.getHeight());
-		highlightTheme.drawString(imgGraphics, 0, 0, text);
+		highlightTheme.drawText(imgGraphics, 0, 0, text);
 		spriteSet.setState(1);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
 		spriteSet.draw(highlightGraphics, -entry.normalOffsetX, -itemOffset);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
-		disabledTheme.drawString(highlightGraphics, 0, 0, text);
+		disabledTheme.drawText(highlightGraphics, 0, 0, text);
 	}
 
 	private static Image sprite = null;
@@ -54,7 +54,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	private static Image background = null;
 	private static Graphics backgroundGraphics = null;
 
-	public static Sprite spriteSet = null;
+	public static SpriteSheet spriteSet = null;
 
 	private Thread worker;
 	private Command pendingCommand;
@@ -76,9 +76,9 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public ScrollList(String title) {
 		super(title);
 		if (spriteSet == null) {
-			spriteSet = SpriteFactory.getSprite(2);
-			targetX = Random2.averageDistance(getWidth(), spriteSet.frameWidth);
-			itemOffset = Random2.averageDistance(spriteSet.frameHeight, highlightTheme.getHeight());
+			spriteSet = ResourceLoader.getSprite(2);
+			targetX = DataUtil.averageDistance(getWidth(), spriteSet.frameWidth);
+			itemOffset = DataUtil.averageDistance(spriteSet.frameHeight, highlightTheme.lineAscent());
 		}
 		if (sprite == null) {
 			loadIntroImage("intro_2");
@@ -197,6 +197,15 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Slides the menu in from the first item and starts its worker.
+	 */
+	public final void show() {
+		setSelectedIndex(0, true);
+		slideIn();
+		start2();
+	}
+
 	public final synchronized void start2() {
 		if (worker == null) {
 			worker = new Thread(this);
@@ -229,7 +238,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		if (index != -1) {
 			columnCount = index;
 		} else {
-			columnCount = Random2.averageDistance(screenWidth, normalTheme.stringWidth(title));
+			columnCount = DataUtil.averageDistance(screenWidth, normalTheme.textWidth(title));
 		}
 		refresh();
 	}
@@ -238,12 +247,12 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		super.addCommand(c);
 		if (customLabels) {
 			if (rightCommand != null) {
-				hudPanel.setFooterRight(rightCommand.getLabel());
+				HudPanel.setFooterRight(rightCommand.getLabel());
 			}
 			if (selectCommandSlot != null) {
-				hudPanel.setFooterLeft(selectCommandSlot.getLabel());
+				HudPanel.setFooterLeft(selectCommandSlot.getLabel());
 			}
-			hudPanel.drawFooter(backgroundGraphics);
+			HudPanel.drawFooter(backgroundGraphics);
 		}
 	}
 
@@ -354,7 +363,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public static void loadIntroImage(String imgName) {
 		try {
 			if (sprite == null) {
-				sprite = SpriteFactory.loadSprite(imgName);
+				sprite = ResourceLoader.loadSprite(imgName);
 			}
 		} catch (IOException e) {
 		}
@@ -455,10 +464,10 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		this.marginY = spriteSet.frameHeight + 2;
 		cellWidth = backgroundColor + 2;
 		if (selectCommandSlot != null) {
-			cellHeight = titleTheme.stringWidth(selectCommandSlot.getLabel());
+			cellHeight = titleTheme.textWidth(selectCommandSlot.getLabel());
 		}
 		if (rightCommand != null) {
-			rowCount = titleTheme.stringWidth(rightCommand.getLabel());
+			rowCount = titleTheme.textWidth(rightCommand.getLabel());
 		}
 		int available = screenHeight - topY - marginX - cellWidth - this.marginY;
 		itemSpacing = available / this.marginY;
@@ -480,14 +489,14 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 			if (background != null) {
 				int bgWidth = background.getWidth();
 				int bgHeight = background.getHeight();
-				g.drawImage(background, Random2.averageDistance(screenWidth, bgWidth),
-						Random2.averageDistance(screenHeight, bgHeight), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(background, DataUtil.averageDistance(screenWidth, bgWidth),
+						DataUtil.averageDistance(screenHeight, bgHeight), Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (title != null) {
-				normalTheme.drawString(g, columnCount, topY, title);
+				normalTheme.drawText(g, columnCount, topY, title);
 			}
 			if (items.size() > 0) {
 				spriteSet.setState(0);
@@ -513,12 +522,12 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 			if (!customLabels) {
 				if (selectCommandSlot != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					titleTheme.drawString(g, 1, screenHeight - cellWidth + 2, selectCommandSlot.getLabel());
+					titleTheme.drawText(g, 1, screenHeight - cellWidth + 2, selectCommandSlot.getLabel());
 				}
 
 				if (rightCommand != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					titleTheme.drawString(g, screenWidth - rowCount - 1, screenHeight - cellWidth + 2,
+					titleTheme.drawText(g, screenWidth - rowCount - 1, screenHeight - cellWidth + 2,
 							rightCommand.getLabel());
 				}
 			}

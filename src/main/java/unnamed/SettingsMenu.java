@@ -119,17 +119,17 @@ public final class SettingsMenu extends ScrollList implements CommandListener {
 	        String newLang = toggleLanguage(currentLang);
 	        ResourceStrings.load(midlet, newLang);
 	        if (MainMenu.inGame) {
-	            HudPanel.setRightText(GameMIDlet.session.battle.enemyLabel());
-	            HudPanel.setLeftText(GameMIDlet.session.battle.playerLabel());
+	            HudPanel.setRightText(GameMIDlet.session.scene.enemyLabel());
+	            HudPanel.setLeftText(GameMIDlet.session.scene.playerLabel());
 	            HudPanel.setFooterRight(ResourceStrings.get("menu"));
 	            HudPanel.setTopText(ResourceStrings.get("your_move"));
-	            GameMIDlet.session.battle.enemyBoard.label =
+	            GameMIDlet.session.scene.enemyBoard.name =
 	                    ResourceStrings.get("enemy_field");
-	            GameMIDlet.session.battle.userBoard.label =
+	            GameMIDlet.session.scene.userBoard.name =
 	                    ResourceStrings.get("user_field");
 	            createBackground(false,
 	                    GameMIDlet.session);
-	            GameMIDlet.session.ready = true;
+	            GameMIDlet.session.needsClear = true;
 	        }
 	        updateLangItem(newLang);
 	        midlet.showOptions();

@@ -37,7 +37,8 @@ public final class SoundManager {
         for (int i = 0; i < 2; i++)
         {
             Player p = ResourceLoader.getSound(i);
-            setVolume(volume, p);
+            if (p != null)
+                setVolume(volume, p);
         }
     }
 

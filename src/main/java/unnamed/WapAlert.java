@@ -15,7 +15,7 @@ public final class WapAlert extends PagedListScreen implements CommandListener {
 			String dismissLabel) {
 		super(title);
 		midlet = mid;
-		setText(body);
+		addItem(body);
 		setPadding(5, 15, 6);
 		this.addCommand(new Command(dismissLabel, Command.BACK, 1));
 	}
@@ -25,7 +25,7 @@ public final class WapAlert extends PagedListScreen implements CommandListener {
 		super(title);
 
 		midlet = mid;
-		setText(body);
+		addItem(body);
 		setPadding(5, 15, 6);
 		linkCommand = new Command(connectLabel, Command.SCREEN, 2);
 		this.addCommand(new Command(dismissLabel, Command.BACK, 1));
@@ -49,13 +49,13 @@ public final class WapAlert extends PagedListScreen implements CommandListener {
 		} else {
 			switch (MainMenu.menuState) {
 			case 1:
-				midlet.gameScreen.handleRightKey();
+				midlet.gameScreen.showMainMenu();
 				break;
 			case 2:
-				midlet.gameScreen.handleFireKey();
+				midlet.gameScreen.showSingleGameMenu();
 				break;
 			case 3:
-				midlet.gameScreen.release();
+				midlet.gameScreen.showMultiMenu();
 				break;
 			}
 

@@ -277,7 +277,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	
 	public final void showGame() {
 		this.gameScreen.refresh();
-		GameMIDlet.display.setCurrent(this.gameScreen);
+		this.showPanel(this.gameScreen);
 	}
 	
 	public final void showReady() {
@@ -329,9 +329,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 	
 	public final void showPanel(ScrollList panel) {
-		panel.setSelectedIndex(0, true);
-		panel.slideIn();
-		panel.start2();
+		panel.show();
 		GameMIDlet.showScreen(((Displayable)panel));
 	}
 	
