@@ -253,7 +253,6 @@ public final class NetworkClient implements RecordStore2, Runnable {
             }
 
             synchronized(outbox) {
-                this.connection.setRequestProperty("Content-Length", (new StringBuffer()).append(outbox.size).toString());
                 outbox.writeTo(this.outputStream);
             }
 

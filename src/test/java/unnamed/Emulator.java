@@ -4,7 +4,14 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -40,6 +47,46 @@ final class Emulator {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(key);
 		display.keyReleased(key);
+	}
+
+	/** Fires the shown screen's command with the given label, as its soft key does. */
+	static void command(String label) {
+		Displayable screen = current();
+		try {
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			for (Object command : (Vector<?>) commands.invoke(screen)) {
+				if (((Command) command).getLabel().equals(label)) {
+					MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) command, screen);
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		fail("no command " + label + " on " + screen);
+	}
+
+	/** Waits for a form with the given title. */
+	static Form form(String title) {
+		waitFor("the form " + title, () -> current() instanceof Form && title.equals(current().getTitle()));
+		return (Form) current();
+	}
+
+	/** The text of a form's string items. */
+	static String text(Form form) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < form.size(); i++)
+			if (form.get(i) instanceof StringItem)
+				text.append(((StringItem) form.get(i)).getText());
+		return text.toString();
+	}
+
+	static TextField field(Form form, String label) {
+		for (int i = 0; i < form.size(); i++)
+			if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel()))
+				return (TextField) form.get(i);
+		throw new AssertionError("no field " + label);
 	}
 
 	static Displayable current() {
