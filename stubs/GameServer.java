@@ -136,11 +136,6 @@ public class GameServer {
 		if (p == null || command == 0) {
 			return p;
 		}
-		p.lastSeen = System.currentTimeMillis();
-		if (p.offline) {
-			p.offline = false;
-			tellOpponent(p, 16);
-		}
 		switch (command) {
 		case 804:
 			p.game = new Game(p, ((byte[]) args.get(802))[0], (Integer) args.get(805) == 1 ? (String) args.get(803) : null);
@@ -164,6 +159,11 @@ public class GameServer {
 			}
 			break;
 		default: // 13 keep-alive
+		}
+		p.lastSeen = System.currentTimeMillis();
+		if (p.offline) { // back: the opponent of a game still going on hears of it
+			p.offline = false;
+			tellOpponent(p, 16);
 		}
 		return p;
 	}

@@ -218,7 +218,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
 
             // wait up to 30 seconds for the connection thread
             while(attempt++ < 30) {
-                if(this.connection != null || this.outputStream != null) {
+                if(this.connection != null && this.outputStream != null) {
                     break;
                 }
 

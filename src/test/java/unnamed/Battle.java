@@ -33,8 +33,9 @@ final class Battle {
 
 	/** Opens the in-game menu. */
 	static MainMenu openGameMenu() {
+		waitFor("the popup to close", () -> GameMIDlet.session.dialog == null);
 		press(RIGHT_SOFT);
-		waitFor("the in-game menu", () -> MainMenu.inGame && MainMenu.menuState == 2);
+		waitFor("the in-game menu", () -> MainMenu.inGame && (MainMenu.menuState == 2 || MainMenu.menuState == 3));
 		return menu(MainMenu.class);
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -80,6 +81,14 @@ final class Emulator {
 			if (form.get(i) instanceof StringItem)
 				text.append(((StringItem) form.get(i)).getText());
 		return text.toString();
+	}
+
+	/** Shows an error box with the given text and closes it. */
+	static void error(String text) {
+		Form box = form(ResourceStrings.get("error"));
+		assertEquals(text, text(box));
+		command("OK");
+		waitFor("the error box to close", () -> current() != box);
 	}
 
 	static TextField field(Form form, String label) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,17 +106,5 @@ final class Peer {
 		}
 		fail(name + " got no " + command);
 		return null;
-	}
-
-	static byte[] encode(DataChunk chunk) {
-		PacketWriter writer = new PacketWriter();
-		writer.write(chunk);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			writer.writeTo(out);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return out.toByteArray();
 	}
 }
