@@ -52,21 +52,22 @@ public class NetworkTest {
 		return board;
 	}
 
-	static GameScreen create(int type, String invited) {
-		choose(ResourceStrings.get("create_game"));
-		Form create = form(ResourceStrings.get("create_game_label"));
-		((ChoiceGroup) create.get(0)).setSelectedIndex(type, true);
-		field(create, ResourceStrings.get("opponent")).setString(invited);
+	/** Fills the create or join form (its title is the menu item's) and sends it. */
+	static void submit(String item, String title, int choice, String opponent) {
+		choose(ResourceStrings.get(item));
+		Form form = form(ResourceStrings.get(title));
+		((ChoiceGroup) form.get(0)).setSelectedIndex(choice, true);
+		field(form, ResourceStrings.get("opponent")).setString(opponent);
 		command("OK");
+	}
+
+	static GameScreen create(int type, String invited) {
+		submit("create_game", "create_game_label", type, invited);
 		return placement();
 	}
 
 	static GameScreen join(int how, String opponent) {
-		choose(ResourceStrings.get("join_game"));
-		Form join = form(ResourceStrings.get("join_game"));
-		((ChoiceGroup) join.get(0)).setSelectedIndex(how, true);
-		field(join, ResourceStrings.get("opponent")).setString(opponent);
-		command("OK");
+		submit("join_game", "join_game", how, opponent);
 		return how == 0 ? placement() : null;
 	}
 
