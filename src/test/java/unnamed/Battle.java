@@ -91,15 +91,22 @@ final class Battle {
 		return null;
 	}
 
-	/** Presses a key until the game's popup, once fully open, closes. */
-	static void closePopup(GameScreen game) {
+	/** After the end of a game: a key closes its popup, once fully open, and another goes back to the main menu. */
+	static void leaveEndedGame(GameScreen game) {
 		waitFor("the popup", () -> game.dialog != null);
 		long deadline = System.currentTimeMillis() + 5000;
 		while (game.dialog != null && System.currentTimeMillis() < deadline) {
 			press(SELECT);
-			waitFor("a moment", () -> game.dialog == null || System.currentTimeMillis() % 300 < 20);
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		waitFor("the popup to close", () -> game.dialog == null);
+		press(SELECT);
+		waitFor("the main menu", () -> MainMenu.menuState == 1 && !MainMenu.inGame);
+		menu(MainMenu.class);
 	}
 
 	/** Taps an enemy cell: the cursor goes there and fires. */

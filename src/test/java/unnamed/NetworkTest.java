@@ -74,6 +74,11 @@ public class NetworkTest {
 	/** Ends the game from the in-game menu and goes back to the network menu. */
 	static void finishToNetworkMenu() {
 		finish();
+		toNetworkMenu();
+	}
+
+	/** From the main menu to the network menu of the logged-in player. */
+	static void toNetworkMenu() {
 		choose(ResourceStrings.get("mult_game"));
 		waitFor("the network menu", () -> MainMenu.menuState == 3);
 		menu(MainMenu.class);
@@ -168,12 +173,8 @@ public class NetworkTest {
 		assertEquals(14, fleet[0]);
 		for (int i = 0; i < 100; i++)
 			assertEquals("the winner's placed fleet", own.cells[i / 10][i % 10] & 0x7E, fleet[1 + 4 * i] & 0x7E);
-		closePopup(game);
-		press(SELECT);
-		waitFor("the main menu", () -> MainMenu.menuState == 1 && !MainMenu.inGame);
-		choose(ResourceStrings.get("mult_game"));
-		waitFor("the network menu", () -> MainMenu.menuState == 3);
-		menu(MainMenu.class);
+		leaveEndedGame(game);
+		toNetworkMenu();
 	}
 
 	@Test
@@ -204,12 +205,8 @@ public class NetworkTest {
 		byte[] fleet = fleet();
 		for (int i = 0; i < 100; i++)
 			assertEquals(fleet[1 + 4 * i], (byte) game.scene.enemyBoard.cells[i / 10][i % 10]);
-		closePopup(game);
-		press(SELECT);
-		waitFor("the main menu", () -> MainMenu.menuState == 1 && !MainMenu.inGame);
-		choose(ResourceStrings.get("mult_game"));
-		waitFor("the network menu", () -> MainMenu.menuState == 3);
-		menu(MainMenu.class);
+		leaveEndedGame(game);
+		toNetworkMenu();
 		choose(ResourceStrings.get("msg"));
 		waitFor("the message menu", () -> MainMenu.menuState == 4);
 		choose(ResourceStrings.get("read"));

@@ -178,10 +178,7 @@ public class SingleGameTest {
 		waitFor("win", () -> BattleState.state == 13);
 		assertEquals(ResourceStrings.get("player") + ": 10", game.scene.playerLabel());
 		assertNull(findShot(game.scene.userBoard));
-		closePopup(game);
-		press(SELECT);
-		waitFor("the main menu", () -> MainMenu.menuState == 1 && !MainMenu.inGame);
-		menu(MainMenu.class);
+		leaveEndedGame(game);
 	}
 
 	@Test
@@ -205,10 +202,7 @@ public class SingleGameTest {
 		for (int y = 0; y < 10; y++)
 			for (int x = 0; x < 10; x++)
 				assertEquals("revealed", 0, game.scene.enemyBoard.cells[y][x] & 1);
-		closePopup(game);
-		press(SELECT);
-		waitFor("the main menu", () -> MainMenu.menuState == 1 && !MainMenu.inGame);
-		menu(MainMenu.class);
+		leaveEndedGame(game);
 	}
 
 	@Test
