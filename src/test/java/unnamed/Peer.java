@@ -47,11 +47,12 @@ final class Peer {
 		return new DataChunk(tag, type, 0, value);
 	}
 
-	/** Posts the chunks, after this player's session, and returns the answer's chunks. */
-	List<DataChunk> post(DataChunk... chunks) throws Exception {
+	/** Posts the command and its arguments, after this player's session, and returns the answer's chunks. */
+	List<DataChunk> command(int command, DataChunk... args) throws Exception {
 		PacketWriter request = new PacketWriter();
 		request.write(session == 0 ? chunk(2, 6, "0.1") : chunk(3, 5, new Long(session)));
-		for (DataChunk c : chunks)
+		request.write(chunk(4, 4, new Integer(command)));
+		for (DataChunk c : args)
 			request.write(c);
 		HttpURLConnection connection = (HttpURLConnection) new URL(URL).openConnection();
 		connection.setRequestMethod("POST");
@@ -66,13 +67,6 @@ final class Peer {
 				answer.add(c);
 		}
 		return answer;
-	}
-
-	List<DataChunk> command(int command, DataChunk... args) throws Exception {
-		DataChunk[] chunks = new DataChunk[args.length + 1];
-		chunks[0] = chunk(4, 4, new Integer(command));
-		System.arraycopy(args, 0, chunks, 1, args.length);
-		return post(chunks);
 	}
 
 	/** Registers, or logs in if registered before. */

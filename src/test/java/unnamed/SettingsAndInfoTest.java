@@ -105,20 +105,16 @@ public class SettingsAndInfoTest {
 		finish();
 	}
 
-	@SuppressWarnings("unchecked")
-	static Vector<ListItem> lines(PagedListScreen screen) throws Exception {
-		Field lines = PagedListScreen.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		return (Vector<ListItem>) lines.get(screen);
-	}
-
 	@Test
+	@SuppressWarnings("unchecked")
 	public void instructionsAreWrappedToTheScreenAndScroll() throws Exception {
 		choose(ResourceStrings.get("instructions"));
 		waitFor("the instructions", () -> current() instanceof WapAlert);
 		WapAlert instructions = (WapAlert) current();
 		assertEquals(ResourceStrings.get("instructions"), instructions.getTitle());
-		Vector<ListItem> lines = lines(instructions);
+		Field wrapped = PagedListScreen.class.getDeclaredField("lines");
+		wrapped.setAccessible(true);
+		Vector<ListItem> lines = (Vector<ListItem>) wrapped.get(instructions);
 		assertTrue("longer than a screen", lines.size() > instructions.itemSpacing);
 		StringBuilder text = new StringBuilder();
 		for (ListItem line : lines) {

@@ -47,9 +47,9 @@ public class SingleGameTest {
 		press(KEY_5);
 		waitFor("the ship to drop", () -> BattleState.phase == 1);
 		assertNotEquals(0, length(own, good[0], good[1]));
-		int[][] before = copy(own.cells);
+		int[][] before = masked(own.cells);
 		press(KEY_1);
-		waitFor("a new fleet", () -> !java.util.Arrays.deepEquals(before, own.cells));
+		waitFor("a new fleet", () -> !java.util.Arrays.deepEquals(before, masked(own.cells)));
 		press(LEFT_SOFT);
 		awaitPlayersMove(game);
 		Board enemy = game.scene.enemyBoard;
@@ -91,7 +91,12 @@ public class SingleGameTest {
 		waitFor("the miss", () -> BattleState.state == 6);
 		waitFor("the computer's shot", () -> findShot(own) != null);
 		awaitPlayersMove(game);
-		assertEquals("the computer's turn ends on one miss on an unshot cell", 1, count(own, false));
+		int misses = 0;
+		for (int y = 0; y < 10; y++)
+			for (int x = 0; x < 10; x++)
+				if (shot(own, x, y) && length(own, x, y) == 0)
+					misses++;
+		assertEquals("the computer's turn ends on one miss on an unshot cell", 1, misses);
 		finish();
 	}
 
@@ -230,8 +235,13 @@ public class SingleGameTest {
 						fresh = new int[] { x, y };
 					}
 			if (fresh != null) {
-				if (hit != null) {
-					assertTrue("next to the hit ship", nextToAHit(own, fresh));
+				if (hit != null) { // the shot after a hit lands next to a hit ship cell
+					boolean next = false;
+					for (int[] d : new int[][] { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } }) {
+						int x = fresh[0] + d[0], y = fresh[1] + d[1];
+						next |= x >= 0 && x < 10 && y >= 0 && y < 10 && shot(own, x, y) && length(own, x, y) != 0;
+					}
+					assertTrue("next to the hit ship", next);
 					followedUp++;
 				}
 				waitFor("the shot's result", () -> BattleState.state >= 10 && BattleState.state <= 12);
@@ -253,25 +263,6 @@ public class SingleGameTest {
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> MainMenu.menuState == 1);
 		menu(MainMenu.class);
-	}
-
-	static boolean nextToAHit(Board board, int[] cell) {
-		int[][] around = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
-		for (int[] d : around) {
-			int x = cell[0] + d[0], y = cell[1] + d[1];
-			if (x >= 0 && x < 10 && y >= 0 && y < 10 && shot(board, x, y) && length(board, x, y) != 0)
-				return true;
-		}
-		return false;
-	}
-
-	static int count(Board board, boolean ship) {
-		int result = 0;
-		for (int y = 0; y < 10; y++)
-			for (int x = 0; x < 10; x++)
-				if (shot(board, x, y) && (length(board, x, y) != 0) == ship)
-					result++;
-		return result;
 	}
 
 	static byte[] savedGame() throws Exception {
@@ -307,12 +298,5 @@ public class SingleGameTest {
 				if (shot(board, x, y))
 					return new int[] { x, y };
 		return null;
-	}
-
-	static int[][] copy(int[][] cells) {
-		int[][] result = new int[10][];
-		for (int i = 0; i < 10; i++)
-			result[i] = cells[i].clone();
-		return result;
 	}
 }
