@@ -109,7 +109,7 @@ final class Emulator {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 15000;
+		long deadline = System.currentTimeMillis() + 30000; // a network round trip can wait for the next poll
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
 				fail("timed out waiting for " + what + "; shown: " + current() + "; " + GameMIDlet.statusText);
