@@ -33,7 +33,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
     public HttpConnection connection = null;
     public OutputStream outputStream = null;
     private static boolean ready = false;
-    private static boolean waiting = false;
+    private static volatile boolean waiting = false;
     private static Vector queue = null;
     private MessageListener listener;
 
