@@ -142,8 +142,7 @@ public final class SaveManager implements RecordStore2{
         break;
 
         case 7:
-          saveState();
-          GameMIDlet.session.dialog = new PopupBox(ResourceStrings.get("saved"), true);
+          GameMIDlet.session.dialog = new PopupBox(ResourceStrings.get(saveState() ? "saved" : "error"), true);
           GameScreen.pauseRequested = true;
           midlet.showReady();
         break;
@@ -214,14 +213,15 @@ public final class SaveManager implements RecordStore2{
             direction -= 2;
           target.x = origin.x;
           target.y = origin.y;
-          do{ //...then around
+          int tries = 4;
+          do{ //...then around, or pick a new one when all four are shot
             canShoot = canMove(direction); // can shoot to that direction?
             if(!canShoot? true : false){
               direction++;
               direction %= 4;
             }else
               tmpDir = direction;
-          }while(!canShoot? true : false);
+          }while(!canShoot && --tries > 0);
         }else
           direction = -1; // choose new position
       }
@@ -373,7 +373,7 @@ public final class SaveManager implements RecordStore2{
   }
 
 
-  private static void saveState(){
+  private static boolean saveState(){
     Point userSelected = null, enemySelected = null;
     byte data[] = new byte[815];
     data[0] = (byte)BattleState.playerRemaining;
@@ -404,7 +404,9 @@ public final class SaveManager implements RecordStore2{
     try{
       writeRecord(data);
     }catch(RecordStoreException e){
+      return false;
     }
+    return true;
   }
 
   private static int writeHeader(byte[] data, int startPosition){
@@ -435,11 +437,14 @@ public final class SaveManager implements RecordStore2{
 
   private static void writeRecord(byte []value) throws RecordStoreException{
     recordStore = RecordStore.openRecordStore("sg.db", true);
-    if(recordStore.getNumRecords() > 0)
-      recordStore.setRecord(1, value, 0, value.length);
-    else
-      recordStore.addRecord(value, 0, value.length);
-    closeStore();
+    try{
+      if(recordStore.getNumRecords() > 0)
+        recordStore.setRecord(1, value, 0, value.length);
+      else
+        recordStore.addRecord(value, 0, value.length);
+    }finally{
+      closeStore();
+    }
   }
 
   private static byte[] readRecord(){

@@ -4,8 +4,17 @@ import static org.junit.Assert.*;
 import static unnamed.Battle.*;
 import static unnamed.Emulator.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 import com.lanlatix.midlets.atlanticbattle.GameMIDlet;
 
@@ -166,6 +175,26 @@ public class SingleGameTest {
 		choose(ResourceStrings.get("save_game"));
 		waitFor("the game", () -> current() == loaded && loaded.dialog == null);
 		assertArrayEquals("header", java.util.Arrays.copyOf(saved, 13), java.util.Arrays.copyOf(savedGame(), 13));
+
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager store = emulator.getRecordStoreManager();
+		emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { RecordStoreManager.class }, (proxy, method, args) -> {
+					if (method.getName().equals("openRecordStore"))
+						throw new RecordStoreFullException();
+					return method.invoke(store, args);
+				}));
+		try { // a full store: the save fails and says so
+			openGameMenu();
+			choose(ResourceStrings.get("save_game"));
+			waitFor("the game", () -> current() == loaded && loaded.dialog != null);
+			Field width = PopupBox.class.getDeclaredField("boxWidth");
+			width.setAccessible(true);
+			assertEquals(ResourceLoader.getFont(0).textWidth(ResourceStrings.get("error")) + 12, width.get(loaded.dialog));
+		} finally {
+			emulator.setRecordStoreManager(store);
+		}
+		waitFor("the popup to close", () -> loaded.dialog == null);
 		finish();
 	}
 
@@ -208,6 +237,36 @@ public class SingleGameTest {
 			for (int x = 0; x < 10; x++)
 				assertEquals("revealed", 0, game.scene.enemyBoard.cells[y][x] & 1);
 		leaveEndedGame(game);
+	}
+
+	@Test
+	public void theComputerShootsElsewhereWhenEveryCellAroundItsFirstHitIsShot() throws Exception {
+		GameScreen game = newGame();
+		press(LEFT_SOFT);
+		awaitPlayersMove(game);
+		Board own = game.scene.userBoard;
+		int[] ship = null;
+		for (int y = 9; y >= 0; y--)
+			for (int x = 9; x >= 0; x--)
+				if (length(own, x, y) == 4)
+					ship = new int[] { x, y };
+		boolean across = ship[0] < 9 && length(own, ship[0] + 1, ship[1]) == 4;
+		int x = ship[0] + (across ? 1 : 0), y = ship[1] + (across ? 0 : 1);
+		own.cells[y][x] |= 0x80; // the first hit on the four-cell ship: its neighbours are shot, its last cell is not
+		for (int[] d : new int[][] { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } })
+			if (x + d[0] >= 0 && x + d[0] < 10 && y + d[1] >= 0 && y + d[1] < 10)
+				own.cells[y + d[1]][x + d[0]] |= 0x80;
+		Object[] ai = { "target", new Point(x, y), "origin", new Point(x, y), "direction", 0, "idle", false };
+		for (int i = 0; i < ai.length; i += 2) {
+			Field field = SaveManager.class.getDeclaredField((String) ai[i]);
+			field.setAccessible(true);
+			field.set(null, ai[i + 1]);
+		}
+		int before = countShots(own);
+		int[] miss = findCell(game.scene.enemyBoard, false);
+		tap(miss[0], miss[1]);
+		waitFor("the computer's shot", () -> countShots(own) == before + 1);
+		finish();
 	}
 
 	@Test
@@ -290,6 +349,15 @@ public class SingleGameTest {
 				if (board.fits(x, y) == fits)
 					return new int[] { x, y };
 		return null;
+	}
+
+	static int countShots(Board board) {
+		int shots = 0;
+		for (int y = 0; y < 10; y++)
+			for (int x = 0; x < 10; x++)
+				if (shot(board, x, y))
+					shots++;
+		return shots;
 	}
 
 	static int[] findShot(Board board) {
