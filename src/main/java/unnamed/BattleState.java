@@ -99,7 +99,7 @@ public final class BattleState implements MessageListener {
 					request[1] = 1;
 					HudPanel.setTopText(ResourceStrings.get("your_move"));
 					this.midlet.connection.read(request);
-					this.session.cursor.hide();
+					this.session.cursor.show();
 				}
 				break;
 			}
@@ -114,7 +114,7 @@ public final class BattleState implements MessageListener {
 					request[1] = 2;
 					HudPanel.setTopText(ResourceStrings.get("your_move"));
 					this.midlet.connection.read(request);
-					this.session.cursor.hide();
+					this.session.cursor.show();
 				}
 				break;
 			}

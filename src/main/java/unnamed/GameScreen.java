@@ -254,7 +254,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		needsUpdate = true;
 		if (BattleState.state == 4 && board == scene.userBoard) {
 			setBoard(scene.enemyBoard);
-			cursor.hide();
+			cursor.show();
 			handleSoftKey(key);
 			return;
 		}
@@ -414,11 +414,11 @@ public final class GameScreen extends FullCn implements Runnable {
 		case 3:
 
 			if (board == scene.enemyBoard) {
-				cursor.show();
+				cursor.hide();
 				setBoard(scene.userBoard);
 			} else {
 				setBoard(scene.enemyBoard);
-				cursor.hide();
+				cursor.show();
 			}
 			break;
 		case 2:
@@ -552,7 +552,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						Board.selectCol = cursor.startY;
 						board.clearSelected();
 						midlet.connection.write(commandBuffer);
-						cursor.show();
+						cursor.hide();
 						break;
 					}
 				}

@@ -177,12 +177,12 @@ public final class MovingPiece {
     }
 
     public final void show() {
-        this.hidden = true;
+        this.hidden = false;
         this.markArea(this.startX, this.startY);
     }
 
     public final void hide() {
-        this.hidden = false;
+        this.hidden = true;
         this.markArea(this.startX, this.startY);
     }
 

@@ -139,11 +139,13 @@ public abstract class PagedListScreen extends BaseCanvas{
                 item=null;
                 endPos=++newLineOffset;    // Skip newline char for next line.
             }else{
+                int full = endPos;     // End of the filled line, where a word without a space is broken.
                 String charAtPos = ((String) items.elementAt(itemId)).substring(endPos - 1, endPos);
-                while (endPos >= 0 && endPos < ((String) items.elementAt(itemId)).length() && !charAtPos.equals(" ")){
+                while (endPos - 1 > before && endPos < ((String) items.elementAt(itemId)).length() && !charAtPos.equals(" ")){
                     --endPos;
                     charAtPos = ((String) items.elementAt(itemId)).substring(endPos - 1, endPos);
                 }
+                if (endPos < len && !charAtPos.equals(" ")) endPos = full - 1 > before ? full - 1 : full;
                 line=((String) items.elementAt(itemId)).substring(before,endPos);
                 if (item==null) item=new ListItem(this,null,line);
                 else item.text = line;

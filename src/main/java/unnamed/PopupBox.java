@@ -35,7 +35,7 @@ public final class PopupBox {
         g.setClip(0, 0, boxWidth, boxHeight);
         g.setColor(3846974);
         for (int i = 0; i < 3; i++) {
-            g.drawRect(i, i, boxWidth - i * 2, boxHeight - i * 2);
+            g.drawRect(i, i, boxWidth - i * 2 - 1, boxHeight - i * 2 - 1);
         }
         animSize = 0;
         phase = 1;

@@ -44,7 +44,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		highlightTheme.drawText(imgGraphics, 0, 0, text);
 		spriteSet.setState(1);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
-		spriteSet.draw(highlightGraphics, -entry.normalOffsetX, -itemOffset);
+		spriteSet.draw(highlightGraphics, -entry.highlightOffsetX, -itemOffset);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
 		disabledTheme.drawText(highlightGraphics, 0, 0, text);
 	}
@@ -144,7 +144,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 						}
 						++index;
 					}
-					if (((Entry) items.elementAt(visibleCount - 1)).x >= targetX) {
+					if (((Entry) items.elementAt(visibleCount - 1 + selectedIndex)).x >= targetX) {
 						for (int i = 0; i < items.size(); i++) {
 							Entry entry2 = (Entry) items.elementAt(i);
 							entry2.x = targetX;
@@ -168,7 +168,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 						}
 						++index2;
 					}
-					if (((Entry) items.elementAt(visibleCount - 1)).x >= width) {
+					if (((Entry) items.elementAt(visibleCount - 1 + selectedIndex)).x >= width) {
 						state = MENU_INACTIVE;
 					} else {
 						repaint();
@@ -475,6 +475,9 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		visibleCount = itemSpacing < items.size() ? itemSpacing : items.size();
 		if (selectedIndex2 > items.size() - 1) {
 			selectedIndex2 = items.size() - 1;
+		}
+		if (selectedIndex > items.size() - visibleCount) {
+			selectedIndex = items.size() - visibleCount;
 		}
 		repaint();
 	}

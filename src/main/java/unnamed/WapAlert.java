@@ -37,7 +37,7 @@ public final class WapAlert extends PagedListScreen implements CommandListener {
 			try {
 				String appurl = null;
 				try {
-					appurl = midlet.getAppProperty("wap");
+					appurl = midlet.getAppProperty("wap").trim();
 				} catch (NullPointerException e) {
 					appurl = "";
 				}

@@ -223,6 +223,28 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void theLastOfALongListOfMessagesIsRead() throws Exception {
+		Peer jack = new Peer("JACK").login(true);
+		for (int i = 1; i <= 12; i++)
+			jack.command(300, chunk(302, 6, "alice"), chunk(303, 5, new Long(0)), chunk(304, 6, "NUMBER " + i));
+		waitFor("the messages", () -> NetworkClient.queueSize == 12);
+		choose(ResourceStrings.get("msg"));
+		waitFor("the message menu", () -> MainMenu.menuState == 4);
+		choose(ResourceStrings.get("read"));
+		MenuScreen list = menu(MenuScreen.class);
+		press(UP);
+		waitFor("the last message", () -> list.selectedIndex2 == 11);
+		assertTrue("scrolled past the first screen", list.selectedIndex >= list.itemSpacing);
+		press(SELECT);
+		assertEquals("NUMBER 12", text(form("JACK  " + DataUtil.formatDate(0))));
+		while (NetworkClient.queueSize > 0)
+			NetworkClient.dequeue(0);
+		command("OK");
+		waitFor("the network menu", () -> MainMenu.menuState == 3 && current() instanceof MainMenu);
+		menu(MainMenu.class);
+	}
+
+	@Test
 	public void aWrittenMessageReachesTheNamedPlayer() throws Exception {
 		Peer hank = new Peer("HANK").login(true);
 		choose(ResourceStrings.get("msg"));

@@ -122,6 +122,14 @@ public class SettingsAndInfoTest {
 			text.append(line.text.trim()).append(' ');
 		}
 		assertTrue(text.toString().contains(ResourceStrings.get("instr_t7")));
+		String link = "HTTP://WWW.EXAMPLE.COM/ATLANTIC-BATTLE/INSTRUCTIONS.HTML HAS MORE"; // a word wider than the screen
+		lines = (Vector<ListItem>) wrapped.get(new WapAlert(midlet, "", link, ResourceStrings.get("back")));
+		text.setLength(0);
+		for (ListItem line : lines) {
+			assertTrue(line.text, BaseCanvas.highlightTheme.textWidth(line.text.trim()) <= BaseCanvas.screenWidth - 5 - 6);
+			text.append(line.text);
+		}
+		assertEquals(link, text.toString());
 		press(DOWN);
 		waitFor("scrolled down", () -> instructions.selectedIndex == 1);
 		press(UP);
