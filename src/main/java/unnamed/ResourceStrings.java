@@ -48,6 +48,11 @@ public final class ResourceStrings {
                 return true;
             } catch (IOException e) {
                 return true;
+            } finally {
+                try {
+                    resource.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -21,6 +21,7 @@ public final class SoundManager {
     public static synchronized void releasePlayback(){
         if (currentPlayer != null){
             currentPlayer.release();
+            currentPlayer = null;
         }
     }
 

@@ -35,7 +35,7 @@ public final class SoundPlayer implements Runnable {
 	    }
 	}
 
-	public final synchronized void release() {
+	public final void release() {
 	    stopped = true;
 	    queuePlayer(null);
 	}
