@@ -131,7 +131,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 		}
 		String local = "";
 		try {
-			local = GameMIDlet.getInstance().getAppProperty("local");
+			local = GameMIDlet.getInstance().getAppProperty("local").trim();
 		} catch (NullPointerException e) {
 		}
 		String serverAddress = serverField.getString() + ":" + portField.getString() + local;

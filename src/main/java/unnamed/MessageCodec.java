@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -105,17 +106,19 @@ public final class MessageCodec{
   public static DataChunk readChunk(InputStream in){
     byte []btmp1 = null, btmp2 = null, btmp4 = null;
     DataChunk chunk1 = new DataChunk();
+    DataInputStream input = new DataInputStream(in); // reads each part whole, however the stream splits it
     try{
       btmp2 = new byte[2];
-      if(in.read(btmp2) != -1)
+      if(input.read(btmp2, 0, 1) != -1){
+        input.readFully(btmp2, 1, 1);
         chunk1.tag = btmp2[0] & 0x000000FF | (btmp2[1] & 0x000000FF) << 8;
-      else
+      }else
         return null;
       btmp1 = new byte[1];
-      in.read(btmp1);
+      input.readFully(btmp1);
       chunk1.low = btmp1[0] & 0x000000FF;
       btmp4 = new byte[4];
-      in.read(btmp4);
+      input.readFully(btmp4);
       chunk1.high = btmp4[0] & 0x000000FF | (btmp4[1] & 0x000000FF) << 8 | (btmp4[2] & 0x000000FF) << 16 | (btmp4[3] & 0x000000FF) << 24;
       byte []rawData = new byte[chunk1.high];
       if(chunk1.high > 512){
@@ -124,11 +127,11 @@ public final class MessageCodec{
           if((size = chunk1.high - i) > 512)
             size = 512;
           btmp2 = new byte[size];
-          size = in.read(btmp2);
+          input.readFully(btmp2);
           System.arraycopy(btmp2, 0, rawData, i, size);
         }
       }else
-        in.read(rawData);
+        input.readFully(rawData);
       switch(chunk1.low){
         case 1:
           boolean bool = rawData[0] == 1;

@@ -32,7 +32,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
     private Thread thread = null;
     public HttpConnection connection = null;
     public OutputStream outputStream = null;
-    private static boolean ready = false;
+    private static volatile boolean ready = false;
     private static volatile boolean waiting = false;
     private static Vector queue = null;
     private MessageListener listener;
@@ -433,7 +433,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
             return 15;
         } else {
             synchronized(outbox) {
-                DataChunk chunk = new DataChunk(3, 5, 5, new Long(sessionId));
+                DataChunk chunk = new DataChunk(3, 5, 8, new Long(sessionId));
                 outbox.write(chunk);
                 chunk.set(4, 4, 4, new Integer(300));
                 outbox.write(chunk);

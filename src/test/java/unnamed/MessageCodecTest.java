@@ -20,16 +20,23 @@ public class MessageCodecTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		writer.writeTo(out);
 		assertEquals(0, writer.size);
-		ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-		for (int type = 1; type <= 7; type++) {
-			DataChunk chunk = MessageCodec.readChunk(in);
-			assertEquals(800 + type, chunk.tag);
-			assertEquals(type, chunk.low);
-			if (type == 7)
-				assertArrayEquals((byte[]) values[6], (byte[]) chunk.data);
-			else
-				assertEquals(values[type - 1], chunk.data);
+		byte[] bytes = out.toByteArray();
+		ByteArrayInputStream inPieces = new ByteArrayInputStream(bytes) { // as a network stream may deliver it
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		for (ByteArrayInputStream in : new ByteArrayInputStream[] { new ByteArrayInputStream(bytes), inPieces }) {
+			for (int type = 1; type <= 7; type++) {
+				DataChunk chunk = MessageCodec.readChunk(in);
+				assertEquals(800 + type, chunk.tag);
+				assertEquals(type, chunk.low);
+				if (type == 7)
+					assertArrayEquals((byte[]) values[6], (byte[]) chunk.data);
+				else
+					assertEquals(values[type - 1], chunk.data);
+			}
+			assertNull("the end", MessageCodec.readChunk(in));
 		}
-		assertNull("the end", MessageCodec.readChunk(in));
 	}
 }
