@@ -4,12 +4,18 @@ import static org.junit.Assert.*;
 import static unnamed.Battle.*;
 import static unnamed.Emulator.*;
 
+import java.lang.reflect.Field;
+import java.util.jar.Attributes;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
 
 import com.lanlatix.midlets.atlanticbattle.GameMIDlet;
 
@@ -17,7 +23,7 @@ public class LoginTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Peer.startServer();
+		Peer.startServer("/");
 		startToMenu(RIGHT_SOFT);
 	}
 
@@ -63,6 +69,10 @@ public class LoginTest {
 		choose(ResourceStrings.get("mult_game"));
 		form(ResourceStrings.get("login"));
 		assertEquals("alice", field(login, ResourceStrings.get("u_name")).getString());
+		Field jad = Common.class.getDeclaredField("jad"); // a descriptor without the local path: the server's root
+		jad.setAccessible(true);
+		((JadProperties) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes().remove(new Attributes.Name("local"));
+		assertNull(GameMIDlet.getInstance().getAppProperty("local"));
 		command("OK");
 		Form waiting = form(ResourceStrings.get("msg"));
 		assertEquals(ResourceStrings.get("have_msgs"), text(waiting));

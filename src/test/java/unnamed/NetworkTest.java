@@ -23,7 +23,7 @@ public class NetworkTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Peer.startServer();
+		Peer.startServer("/atlanticbattle");
 		startToMenu(RIGHT_SOFT);
 		choose(ResourceStrings.get("mult_game"));
 		Form login = form(ResourceStrings.get("login"));

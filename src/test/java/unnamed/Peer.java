@@ -24,9 +24,10 @@ final class Peer {
 		this.name = name;
 	}
 
-	static void startServer() throws Exception {
+	/** Starts the stand-in at the given path ("/" answers every path). */
+	static void startServer(String path) throws Exception {
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/GameServer.java",
-				"8686", "/atlanticbattle").inheritIO().start();
+				"8686", path).inheritIO().start();
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			try (Socket socket = new Socket("localhost", 8686)) {
