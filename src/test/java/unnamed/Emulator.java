@@ -54,6 +54,10 @@ final class Emulator {
 	static void command(String label) {
 		Displayable screen = current();
 		try {
+			Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+			listener.setAccessible(true);
+			for (int i = 0; listener.invoke(screen) == null && i < 500; i++)
+				Thread.sleep(20); // a screen can be shown just before its listener is set
 			Method commands = Displayable.class.getDeclaredMethod("getCommands");
 			commands.setAccessible(true);
 			for (Object command : (Vector<?>) commands.invoke(screen)) {
@@ -62,7 +66,7 @@ final class Emulator {
 					return;
 				}
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new AssertionError(e);
 		}
 		fail("no command " + label + " on " + screen);
