@@ -523,15 +523,16 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 				}
 			}
 			if (!customLabels) {
-				if (selectCommandSlot != null) {
+				Command select = selectCommandSlot, right = rightCommand; // the menu's worker may change them meanwhile
+				if (select != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					titleTheme.drawText(g, 1, screenHeight - cellWidth + 2, selectCommandSlot.getLabel());
+					titleTheme.drawText(g, 1, screenHeight - cellWidth + 2, select.getLabel());
 				}
 
-				if (rightCommand != null) {
+				if (right != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					titleTheme.drawText(g, screenWidth - rowCount - 1, screenHeight - cellWidth + 2,
-							rightCommand.getLabel());
+							right.getLabel());
 				}
 			}
 			if (GameScreen.overlay != null) {
