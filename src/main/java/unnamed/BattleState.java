@@ -83,7 +83,7 @@ public final class BattleState implements MessageListener {
 					byte[] request = new byte[2];
 					request[0] = 3;
 					HudPanel.setTopText(ResourceStrings.get("enemy_move"));
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 					this.session.setBoard(this.userBoard);
 				}
 				break;
@@ -98,7 +98,7 @@ public final class BattleState implements MessageListener {
 					request[0] = 3;
 					request[1] = 1;
 					HudPanel.setTopText(ResourceStrings.get("your_move"));
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 					this.session.cursor.show();
 				}
 				break;
@@ -113,7 +113,7 @@ public final class BattleState implements MessageListener {
 					request[0] = 3;
 					request[1] = 2;
 					HudPanel.setTopText(ResourceStrings.get("your_move"));
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 					this.session.cursor.show();
 				}
 				break;
@@ -131,7 +131,7 @@ public final class BattleState implements MessageListener {
 					this.moveCounter = 0;
 					byte[] request = new byte[2];
 					request[0] = 3;
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 				}
 				break;
 			}
@@ -141,10 +141,10 @@ public final class BattleState implements MessageListener {
 					byte[] request = new byte[2];
 					request[0] = 3;
 					request[1] = 1;
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 					BattleState.setState(9);
 					HudPanel.setTopText(ResourceStrings.get("enemy_move"));
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 					this.moveCounter = 0;
 				}
 				break;
@@ -156,10 +156,10 @@ public final class BattleState implements MessageListener {
 					byte[] request = new byte[2];
 					request[0] = 3;
 					request[1] = 2;
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 					BattleState.setState(9);
 					HudPanel.setTopText(ResourceStrings.get("enemy_move"));
-					this.midlet.connection.read(request);
+					this.midlet.connection.request(request);
 				}
 				break;
 			}
@@ -175,7 +175,7 @@ public final class BattleState implements MessageListener {
 			case 16: {
 				byte[] request = new byte[1];
 				request[0] = 14;
-				this.midlet.connection.read(request);
+				this.midlet.connection.request(request);
 				BattleState.setState(14);
 				break;
 			}
@@ -196,7 +196,7 @@ public final class BattleState implements MessageListener {
 			}
 		}
 
-		this.midlet.connection.read(this.userBoard.saveState());
+		this.midlet.connection.request(this.userBoard.saveState());
 	}
 	
 	public static synchronized void setState(int newState) {
@@ -336,7 +336,7 @@ public final class BattleState implements MessageListener {
 					HudPanel.setRightText(this.enemyLabel());
 					byte[] reply = new byte[1];
 					reply[0] = 4;
-					this.midlet.connection.read(reply);
+					this.midlet.connection.request(reply);
 					break;
 				}
 				case 5: {

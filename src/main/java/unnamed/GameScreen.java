@@ -551,7 +551,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						Board.selectRow = cursor.startX;
 						Board.selectCol = cursor.startY;
 						board.clearSelected();
-						midlet.connection.write(commandBuffer);
+						midlet.connection.shoot(commandBuffer);
 						cursor.hide();
 						break;
 					}

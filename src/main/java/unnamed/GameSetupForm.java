@@ -138,7 +138,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 		try {
 			// Login or register user; 0 means success
 			if (registerChoice.isSelected(0)) {
-				int result = midlet.connection.writeRecord(serverAddress, nameField.getString(),
+				int result = midlet.connection.register(serverAddress, nameField.getString(),
 						passwordField.getString());
 				if (result == 0) {
 					if (NetworkClient.queueSize > 0) {
@@ -151,7 +151,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 					GameMIDlet.showScreen(this);
 				}
 			} else {
-				int result = midlet.connection.readRecord(serverAddress, nameField.getString(),
+				int result = midlet.connection.login(serverAddress, nameField.getString(),
 						passwordField.getString());
 				if (result == 0) {
 					if (NetworkClient.queueSize > 0) {

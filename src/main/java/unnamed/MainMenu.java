@@ -308,7 +308,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	    if (label.equals(ResourceStrings.get("save_game"))) {
 	        byte[] saveAction = new byte[1];
 	        saveAction[0] = 7;
-	        midlet.connection.read(saveAction);
+	        midlet.connection.request(saveAction);
 	        return;
 	    }
 	    if (label.equals(MainMenu.difficultyLabel(SettingsStore.getDifficulty()))) {

@@ -98,7 +98,7 @@ public final class MessageForm extends Form implements CommandListener {
 			if (recipientField.size() > 0 && messageField.size() > 0) {
 				(new Thread() {
 					public final void run() {
-						if (midlet.connection.addRecord(recipientField
+						if (midlet.connection.sendMessage(recipientField
 								.getString(), System.currentTimeMillis(),
 								messageField.getString()) == 0) {
 							goBack();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public final class NetworkClient implements RecordStore2, Runnable {
+public final class NetworkClient implements GameConnection, Runnable {
     public static boolean sending = false;
     public static boolean flushRequested = false;
     public static boolean firstOnline = true;
@@ -58,11 +58,11 @@ public final class NetworkClient implements RecordStore2, Runnable {
         this.listener = listener;
     }
 
-    public final int readRecord(String url, String name, String password) {
+    public final int login(String url, String name, String password) {
         return this.startSession(6, url, name, password);
     }
 
-    public final int writeRecord(String url, String name, String password) {
+    public final int register(String url, String name, String password) {
         return this.startSession(7, url, name, password);
     }
 
@@ -81,7 +81,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         sending = true;
         this.midlet.showConnecting(ResourceStrings.get("connect"));
         int result;
-        if ((result = this.handleConnection2()) == 0) {
+        if ((result = this.handleConnection()) == 0) {
             ready = true;
             return result;
         } else {
@@ -122,7 +122,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
             ready = false;
         }
 
-        int result = this.handleConnection2();
+        int result = this.handleConnection();
         ready = true;
         return result;
     }
@@ -171,7 +171,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
             ready = false;
         }
 
-        int result = this.handleConnection2();
+        int result = this.handleConnection();
         ready = true;
         return result;
     }
@@ -206,7 +206,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         }).start();
     }
 
-    private int handleConnection2() {
+    private int handleConnection() {
         int result = 0;
         InputStream input = null;
 
@@ -427,7 +427,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         }
     }
 
-    public final int addRecord(String to, long time, String text) {
+    public final int sendMessage(String to, long time, String text) {
         ready = false;
         if(state != 2) {
             return 15;
@@ -450,7 +450,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         }
     }
 
-    public final int write(final byte[] data) {
+    public final int shoot(final byte[] data) {
         (new Thread() {
             public final void run() {
                 if(NetworkClient.state == 2) {
@@ -468,7 +468,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         return 0;
     }
 
-    public final int read(byte[] packet) {
+    public final int request(byte[] packet) {
         if(state != 2) {
             return 15;
         } else {
@@ -583,7 +583,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
 
                     if(this.outbox.size > 0 && ready) {
                         int result;
-                        if((result = this.handleConnection2()) != 0) {
+                        if((result = this.handleConnection()) != 0) {
                             GameMIDlet.statusText = (new StringBuffer(String.valueOf(GameMIDlet.statusText))).append("handleConnection() failed").toString();
                         }
 
@@ -603,7 +603,7 @@ public final class NetworkClient implements RecordStore2, Runnable {
         }
     }
 
-    public final int size() {
+    public final int mode() {
         return 1;
     }
 }

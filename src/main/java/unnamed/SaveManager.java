@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /** Offline opponent logic and record store driver for saving and loading unfinished game sessions. */
-public final class SaveManager implements RecordStore2{
+public final class SaveManager implements GameConnection{
 // Saved record layout:
 // Game Mode [1]
 // Difficulty [1]
@@ -42,11 +42,11 @@ public final class SaveManager implements RecordStore2{
     sender = caller;
   }
 
-  public final int readRecord(String recordName, String key, String onNull){
+  public final int login(String url, String name, String password){
     return 0;
   }
 
-  public final int writeRecord(String recordName, String key, String value){
+  public final int register(String url, String name, String password){
     return 8;
   }
 
@@ -54,12 +54,12 @@ public final class SaveManager implements RecordStore2{
   public final void reset(){}
   
   
-  public final int addRecord(String value, long date, String recordName){
+  public final int sendMessage(String to, long time, String text){
     return 8;
   }
  
 
-  public final int write(byte[] message){
+  public final int shoot(byte[] message){
     int cache = GameMIDlet.session.scene.enemyBoard.cells[message[2]][message[1]];
     byte []reply = new byte[6];
     reply[0] = message[1];
@@ -72,7 +72,7 @@ public final class SaveManager implements RecordStore2{
     return 0;
   }
 
-  public final int read(byte[] message){
+  public final int request(byte[] message){
     if(message != null)
       switch (message[0]){
 
@@ -483,7 +483,7 @@ public final class SaveManager implements RecordStore2{
     }
   }
 
-  public final int size(){
+  public final int mode(){
     return 0;
   }
 

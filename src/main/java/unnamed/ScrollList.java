@@ -203,10 +203,10 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public final void show() {
 		setSelectedIndex(0, true);
 		slideIn();
-		start2();
+		start();
 	}
 
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		if (worker == null) {
 			worker = new Thread(this);
 			state = MENU_SLIDE_IN;

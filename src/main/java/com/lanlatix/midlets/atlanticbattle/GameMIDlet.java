@@ -20,7 +20,7 @@ import unnamed.MainMenu;
 import unnamed.MenuScreen;
 import unnamed.NetworkClient;
 import unnamed.PopupBox;
-import unnamed.RecordStore2;
+import unnamed.GameConnection;
 import unnamed.ResourceLoader;
 import unnamed.ResourceStrings;
 import unnamed.SaveManager;
@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	
 	public static GameScreen session = null;
 	public static Display display = null;
-	public RecordStore2 connection = null;
+	public GameConnection connection = null;
 	public MainMenu gameScreen = null;
 	private SettingsMenu optionsScreen = null;
 	private Gauge progressGauge = null;
@@ -184,7 +184,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				}
 				case 1: {
 					request[0] = 9;
-					if(this.connection.read(request) == 0) {
+					if(this.connection.request(request) == 0) {
 						this.startSession();
 						HudPanel.setLeftText(GameMIDlet.session.scene.playerLabel());
 						HudPanel.setRightText("");
@@ -199,12 +199,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 					this.connection = new SaveManager(this);
 					GameMIDlet.session = new GameScreen(this);
 					request[0] = 8;
-					this.connection.read(request);
+					this.connection.request(request);
 					break;
 				}
 				case 3: {
 					request[0] = 10;
-					if(this.connection.read(request) == 0) {
+					if(this.connection.request(request) == 0) {
 						this.startSession();
 						HudPanel.setLeftText(GameMIDlet.session.scene.playerLabel());
 					}
@@ -219,7 +219,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				case 4: {
 					GameMIDlet.session = new GameScreen(this);
 					request[0] = 10;
-					if(this.connection.read(request) != 0) {
+					if(this.connection.request(request) != 0) {
 						this.showJoinGame();
 					}
 				}
@@ -386,7 +386,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		if(this.connection == null) {
 			this.connection = new NetworkClient(this);
 		}
-		else if(this.connection.size() == 0) {
+		else if(this.connection.mode() == 0) {
 			gameOver(true);
 			this.connection = new NetworkClient(this);
 		}
