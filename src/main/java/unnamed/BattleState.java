@@ -5,8 +5,8 @@ import com.lanlatix.midlets.atlanticbattle.GameMIDlet;
 public final class BattleState implements MessageListener {
 	public static int state;
 	public static int phase;
-	public static int playerRemaining;
-	public static int enemyRemaining;
+	public static int gameMode;
+	public static int difficulty;
 	private int moveCounter;
 	private GameScreen session;
 	private GameMIDlet midlet;
@@ -14,8 +14,8 @@ public final class BattleState implements MessageListener {
 	public Board enemyBoard;
 	
 	static {
-		BattleState.playerRemaining = 0;
-		BattleState.enemyRemaining = 0;
+		BattleState.gameMode = 0;
+		BattleState.difficulty = 0;
 	}
 	
 	public BattleState(GameScreen session, GameMIDlet midlet) {
@@ -32,12 +32,12 @@ public final class BattleState implements MessageListener {
 		BattleState.setState(1);
 		switch(GameMIDlet.mode) {
 			case 0: {
-				BattleState.playerRemaining = SettingsStore.getGameMode();
-				BattleState.enemyRemaining = SettingsStore.getDifficulty();
+				BattleState.gameMode = SettingsStore.getGameMode();
+				BattleState.difficulty = SettingsStore.getDifficulty();
 				return;
 			}
 			case 1: {
-				BattleState.playerRemaining = GameSetupForm.gameType;
+				BattleState.gameMode = GameSetupForm.gameType;
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public final class BattleState implements MessageListener {
 	}
 	
 	public final String playerLabel() {
-		String count = this.enemyBoard != null ? new StringBuffer().append(10 - this.enemyBoard.movesLeft).toString() : "0";
+		String count = this.enemyBoard != null ? new StringBuffer().append(10 - this.enemyBoard.shipsLeft).toString() : "0";
 		switch(GameMIDlet.mode) {
 			case 0: {
 				return new StringBuffer(String.valueOf(ResourceStrings.get("player"))).append(": ").append(count).toString();
@@ -223,7 +223,7 @@ public final class BattleState implements MessageListener {
 	}
 	
 	public final String enemyLabel() {
-		String count = this.userBoard != null ? new StringBuffer().append(10 - this.userBoard.movesLeft).toString() : "0";
+		String count = this.userBoard != null ? new StringBuffer().append(10 - this.userBoard.shipsLeft).toString() : "0";
 		switch(GameMIDlet.mode) {
 			case 0: {
 				return new StringBuffer(String.valueOf(ResourceStrings.get("enemy"))).append(": ").append(count).toString();
@@ -239,16 +239,16 @@ public final class BattleState implements MessageListener {
 	
 	public final void onMessage(String text) {
 		this.session.dialog = new PopupBox(new StringBuffer(String.valueOf(ResourceStrings.get("msg"))).append(": ").append(text.toUpperCase()).toString(), true);
-		NetworkClient.initGame();
+		NetworkClient.showMessageIcon();
 	}
 	
 	// Result of a shot: 0 = miss, 1 = hit, 2 = ship destroyed.
 	public final void onPacket(byte[] packet) {
 		switch(BattleState.state) {
 			case 4: {
-				Board.selectRow = -1;
-				Board.selectCol = -1;
-				Board.selectBlink = 0;
+				Board.shotX = -1;
+				Board.shotY = -1;
+				Board.shotBlink = 0;
 				switch(this.enemyBoard.restoreCell(packet)) {
 					case 0: {
 						BattleState.setState(6);
@@ -355,15 +355,15 @@ public final class BattleState implements MessageListener {
 				}
 				case 8: {
 					// Restores a saved game: header bytes, then both boards' cells.
-					BattleState.playerRemaining = message[1] & 255;
+					BattleState.gameMode = message[1] & 255;
 					int turn = message[2] & 255;
 					NetworkClient.offboard = turn == 5;
 					switch(message[3]) {
 						case 1: {
 							this.userBoard = new Board(ResourceStrings.get("user_field"));
 							this.enemyBoard = new Board(ResourceStrings.get("enemy_field"));
-							this.userBoard.movesLeft = message[4] & 255;
-							this.enemyBoard.movesLeft = message[5] & 255;
+							this.userBoard.shipsLeft = message[4] & 255;
+							this.enemyBoard.shipsLeft = message[5] & 255;
 							int offset = this.userBoard.readCells(message, 6);
 							this.enemyBoard.readCells(message, offset + 1);
 							switch(turn) {
@@ -394,8 +394,8 @@ public final class BattleState implements MessageListener {
 						case 3: {
 							this.userBoard = new Board(ResourceStrings.get("user_field"));
 							this.enemyBoard = new Board(ResourceStrings.get("enemy_field"));
-							this.userBoard.movesLeft = message[4];
-							this.enemyBoard.movesLeft = message[5];
+							this.userBoard.shipsLeft = message[4];
+							this.enemyBoard.shipsLeft = message[5];
 							int offset = this.userBoard.readCells(message, 6);
 							this.enemyBoard.readCells(message, offset + 1);
 							BattleState.setPhase(0);
@@ -411,7 +411,7 @@ public final class BattleState implements MessageListener {
 					HudPanel.setLeftText(this.playerLabel());
 					this.session.startGame();
 					GameMIDlet.display.setCurrent(this.session);
-					this.midlet.gameScreen.enableCustomLabels();
+					this.midlet.mainMenu.enableCustomLabels();
 					this.session.dialog = new PopupBox(ResourceStrings.get("loaded"), true);
 					break;
 				}

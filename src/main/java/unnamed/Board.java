@@ -12,10 +12,10 @@ public final class Board{
 
 	public int[][] cells;			//10x10 array of cell bits. this holds all the data
 	public int[] pieceBits;			//the bits for the currently held piece
-	public static int selectRow = -1;		//x of the highlighted cell
-	public static int selectCol = -1;		//y of the highlighted cell
-	public static int selectBlink = 0;	//cursor blink value
-	public int movesLeft;
+	public static int shotX = -1;		//x of the highlighted cell
+	public static int shotY = -1;		//y of the highlighted cell
+	public static int shotBlink = 0;	//cursor blink value
+	public int shipsLeft;
 	private int cursorBlink = 0;	//cursor blink value
 	private boolean turnToggle = false;
 
@@ -26,7 +26,7 @@ public final class Board{
 	private Graphics graphics = null;	//graphics for drawing into the grid image
 	private SpriteSheet cellSprite = null;	//the cell sprite
 	private SpriteSheet pieceSprite = null;	//the piece sprite
-	public Vector pieceList = null;
+	public Vector dirtyCells = null;
 	private static TextRenderer font = null;	//the shared font object for all boards
 	public Point selected;	//the currently selected cell
 
@@ -36,8 +36,8 @@ public final class Board{
 	public Board(int type, String id){
  		name = id;
 		cells = new int [10][10];
-		movesLeft = 10;
-		pieceList = new Vector();
+		shipsLeft = 10;
+		dirtyCells = new Vector();
 		pieceSprite = ResourceLoader.getSprite(1);
 		cellSprite = ResourceLoader.getSprite(0);
 		if(font == null)
@@ -54,7 +54,7 @@ public final class Board{
 	public Board(String id){
 		name = id;
 		cells = new int [10][10];
-		pieceList = new Vector();
+		dirtyCells = new Vector();
 		pieceSprite = ResourceLoader.getSprite(1);
 		cellSprite = ResourceLoader.getSprite(0);
 		if(font == null)
@@ -69,11 +69,11 @@ public final class Board{
 	public final void update(){
 		if(selected != null){
 			cursorBlink = ++cursorBlink % 10;
-			GameScreen.addMarker(this, selected.x, selected.y);
+			GameScreen.markDirty(this, selected.x, selected.y);
 		}
-		if(Board.selectRow > -1){
-			Board.selectBlink = ++Board.selectBlink % 10;
-			GameScreen.addMarker(this, Board.selectRow, Board.selectCol);
+		if(Board.shotX > -1){
+			Board.shotBlink = ++Board.shotBlink % 10;
+			GameScreen.markDirty(this, Board.shotX, Board.shotY);
 		}
 		for(int i = 0; i < 10; i++){
 			for(int j = 0; j < 10; j++){
@@ -82,7 +82,7 @@ public final class Board{
 					{
 						int count = getCount(j, i);
 						setCount(j, i, ++count % 6);
-						GameScreen.addMarker(this, j, i);
+						GameScreen.markDirty(this, j, i);
 						break;
 					}
 					case 2:		//missed shot
@@ -104,13 +104,13 @@ public final class Board{
 								int tmpY = selected.y;
 								selected.x = j;
 								selected.y = i;
-								GameScreen.addMarker(this, tmpX, tmpY);
+								GameScreen.markDirty(this, tmpX, tmpY);
 							}
 							cursorBlink = 0;
-							GameScreen.addMarker(this, j, i);
+							GameScreen.markDirty(this, j, i);
 						}else{
 							setCount(j, i, count);
-							GameScreen.addMarker(this, j, i);
+							GameScreen.markDirty(this, j, i);
 						}
 						break;
 					}
@@ -127,10 +127,10 @@ public final class Board{
 							setFilled(j, i, 1);
 							setKind(j, i, 1);
 							setCount(j, i, 0);
-							GameScreen.addMarker(this, j, i);
+							GameScreen.markDirty(this, j, i);
 						}else{
 							setCount(j, i, count);
-							GameScreen.addMarker(this, j, i);
+							GameScreen.markDirty(this, j, i);
 						}
 						break;
 					}
@@ -380,7 +380,7 @@ public final class Board{
 			isAllowed = false;
 		else if(isFilled(x, y) == 1 || isMarked(x, y) == 1)
 			isAllowed = false;
-		else if(smart && BattleState.playerRemaining == 0)	//use smart placement for player?
+		else if(smart && BattleState.gameMode == 0)	//use smart placement for player?
 		{
 			if((x > 0 && isLinked(x - 1, y)))
 				isAllowed = false;
@@ -410,7 +410,7 @@ public final class Board{
 			int tmpX = selected.x;
 			int tmpY = selected.y;
 			selected = null;
-			GameScreen.addMarker(this, tmpX, tmpY);
+			GameScreen.markDirty(this, tmpX, tmpY);
 		}
 	}
 
@@ -491,7 +491,7 @@ public final class Board{
 					pieceBits[0] = cells[y][x];
 					cells[y][x] = 0;
 					found = new Point(x, y);
-					GameScreen.addMarker(this, x, y);
+					GameScreen.markDirty(this, x, y);
 					break;
 				case 4:
 				case 3:
@@ -506,7 +506,7 @@ public final class Board{
 						for(int i = 0; i < length; i++){
 							pieceBits[i] = cells[y][tmpX + i];
 							cells[y][tmpX + i] = 0;
-							GameScreen.addMarker(this, tmpX + i, y);
+							GameScreen.markDirty(this, tmpX + i, y);
 						}
 					}else{
 						//finds the starting piece of this ship
@@ -516,7 +516,7 @@ public final class Board{
 						for(int i = 0; i < length; i++){
 							pieceBits[i] = cells[tmpY + i][x];
 							cells[tmpY + i][x] = 0;
-							GameScreen.addMarker(this, x, tmpY + i);
+							GameScreen.markDirty(this, x, tmpY + i);
 						}
 					}
 					break;
@@ -619,7 +619,7 @@ public final class Board{
 			if((x + length - 1) >= 10)
 				return false;
 
-			switch(BattleState.playerRemaining){
+			switch(BattleState.gameMode){
 				case 0:{
 					startX = x - 1;
 					startY = y - 1;
@@ -648,7 +648,7 @@ public final class Board{
 			if((y + length - 1) >= 10)
 				return false;
 
-			switch(BattleState.playerRemaining){
+			switch(BattleState.gameMode){
 				case 0:{
 					startX = x - 1;
 					startY = y - 1;
@@ -713,7 +713,7 @@ public final class Board{
 			for(int i = startX; i <= endX; i++){
 				for(int j = startY; j <= endY; j++){
 					cells[j][i] = pieceBits[bitIndex++];
-					GameScreen.addMarker(this, i, j);
+					GameScreen.markDirty(this, i, j);
 				}
 			}
 			pieceBits = null;
@@ -756,10 +756,10 @@ public final class Board{
 	}
 
 	/**
-	* decrement our moves
+	* decrement the ships left
 	*/
 	public final boolean tick(){
-		if(--movesLeft == 0){
+		if(--shipsLeft == 0){
 			return true;
 		}
 		return false;
@@ -773,7 +773,7 @@ public final class Board{
 		tmp = ((tmp == 0) ? 1 : 0);
 		if(isFlagged(x, y) == 0){
 			setMarked(x, y, tmp);
-			GameScreen.addMarker(this, x, y);
+			GameScreen.markDirty(this, x, y);
 		}
 	}
 
@@ -933,7 +933,7 @@ public final class Board{
 		pieceSprite = null;
 		cells = null;
 		pieceBits = null;
-		pieceList = null;
+		dirtyCells = null;
 		selected = null;
 		font = null;
 	}
@@ -1016,9 +1016,9 @@ public final class Board{
 			cellSprite.draw(g, x, y);
 		}
 
-		if(Board.selectRow > -1 && Board.selectRow == i && Board.selectCol == j){
+		if(Board.shotX > -1 && Board.shotX == i && Board.shotY == j){
 			cellSprite.setState(0);
-			if(Board.selectBlink < 5)
+			if(Board.shotBlink < 5)
 				cellSprite.setFrame(4);
 			else
 				cellSprite.setFrame(0);

@@ -46,7 +46,7 @@ public final class ConfirmDialog extends ScrollList implements CommandListener {
                 if (cmd == selectCommandSlot) {
                     GameMIDlet.gameOver(false);
                 } else if (cmd == rightCommand) {
-                    midlet.gameScreen.showSingleGameMenu();
+                    midlet.mainMenu.showSingleGameMenu();
                     midlet.showGame();
                 }
                 break;

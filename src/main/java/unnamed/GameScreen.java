@@ -29,7 +29,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	private int moveTail;
 	public static Image backgroundImage;
 	private static GameScreen instance = null;
-	public static SpriteSheet overlay = null;
+	public static SpriteSheet messageIcon = null;
 	private Image backBuffer = null;
 
 	public Board board = null;
@@ -160,14 +160,14 @@ public final class GameScreen extends FullCn implements Runnable {
 				redrawBoard = true;
 				redrawOverlay = true;
 				if (board != null) {
-					board.pieceList.removeAllElements();
+					board.dirtyCells.removeAllElements();
 				}
 			}
 			// repaint only the cells queued since the last frame
-			if (board != null && !board.pieceList.isEmpty()) {
-				for (int i = 0; i < board.pieceList.size(); i++) {
+			if (board != null && !board.dirtyCells.isEmpty()) {
+				for (int i = 0; i < board.dirtyCells.size(); i++) {
 
-					Point curr = (Point) board.pieceList.elementAt(i);
+					Point curr = (Point) board.dirtyCells.elementAt(i);
 
 					curr.x = curr.x < 0 ? 0 : curr.x;
 					curr.y = curr.y < 0 ? 0 : curr.y;
@@ -176,7 +176,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 					board.paintCell(g, curr.x, curr.y);
 				}
-				board.pieceList.removeAllElements();
+				board.dirtyCells.removeAllElements();
 
 				touchDirty = false;
 
@@ -204,8 +204,8 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (dialog != null) {
 				dialog.paint(g);
 			}
-			if (overlay != null) {
-				overlay.draw(g, 80, 202);
+			if (messageIcon != null) {
+				messageIcon.draw(g, 80, 202);
 			}
 			if (appGraphics != null) {
 				appGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -339,7 +339,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			// mark the old cursor area
 			cursor.markArea(cursor.startX, cursor.startY);
 
-			addMarker(board, cursor.startX, cursor.startY);
+			markDirty(board, cursor.startX, cursor.startY);
 			cursor.startX = Board.columnAt(x);
 			cursor.startY = Board.rowAt(y);
 			cursor.x = cursor.startX;
@@ -444,25 +444,25 @@ public final class GameScreen extends FullCn implements Runnable {
 		clearPending(null);
 	}
 
-	public static synchronized void clearPending(Board piecesToClear) {
-		if (piecesToClear != null) {
+	public static synchronized void clearPending(Board board) {
+		if (board != null) {
 
-			piecesToClear.pieceList.removeAllElements();
+			board.dirtyCells.removeAllElements();
 		} else {
 
 			if (GameMIDlet.session.board != null) {
-				GameMIDlet.session.board.pieceList.removeAllElements();
+				GameMIDlet.session.board.dirtyCells.removeAllElements();
 			}
 		}
 		redrawBoard = true;
 		redrawOverlay = true;
 	}
 
-	public static synchronized void addMarker(Board board, int x, int y) {
+	public static synchronized void markDirty(Board board, int x, int y) {
 
 		if (board != null && instance.shown == true) {
 			Point piece = new Point(x, y);
-			board.pieceList.addElement(piece);
+			board.dirtyCells.addElement(piece);
 			touchDirty = true;
 		}
 	}
@@ -502,7 +502,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		} else if (GameMIDlet.mode == 1) {
 			if (NetworkClient.queueSize > 0) {
 				MainMenu.createBackground(false, this);
-				midlet.gameScreen.showMessageMenu(this);
+				midlet.mainMenu.showMessageMenu(this);
 
 				midlet.showGame();
 			} else {
@@ -548,8 +548,8 @@ public final class GameScreen extends FullCn implements Runnable {
 						commandBuffer[0] = 13;
 						commandBuffer[1] = (byte) cursor.startX;
 						commandBuffer[2] = (byte) cursor.startY;
-						Board.selectRow = cursor.startX;
-						Board.selectCol = cursor.startY;
+						Board.shotX = cursor.startX;
+						Board.shotY = cursor.startY;
 						board.clearSelected();
 						midlet.connection.shoot(commandBuffer);
 						cursor.hide();
@@ -588,7 +588,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		scene = null;
 
 		instance = null;
-		overlay = null;
+		messageIcon = null;
 
 		HudPanel.releaseFont();
 	}

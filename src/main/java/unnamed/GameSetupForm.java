@@ -144,7 +144,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 					if (NetworkClient.queueSize > 0) {
 						((NetworkClient) midlet.connection).showMessagePrompt();
 					} else {
-						midlet.gameScreen.showMultiMenu();
+						midlet.mainMenu.showMultiMenu();
 						midlet.showGame();
 					}
 				} else {
@@ -157,7 +157,7 @@ public final class GameSetupForm extends Form implements CommandListener {
 					if (NetworkClient.queueSize > 0) {
 						((NetworkClient) midlet.connection).showMessagePrompt();
 					} else {
-						midlet.gameScreen.showMultiMenu();
+						midlet.mainMenu.showMultiMenu();
 						midlet.showGame();
 					}
 				} else {
@@ -337,11 +337,11 @@ public final class GameSetupForm extends Form implements CommandListener {
 		} else if (command == backCommand) {
 			switch (mode) {
 			case MODE_LOGIN:
-				midlet.gameScreen.showMainMenu();
+				midlet.mainMenu.showMainMenu();
 				break;
 			case MODE_CLASSIC:
 			case MODE_JOIN:
-				midlet.gameScreen.showMultiMenu();
+				midlet.mainMenu.showMultiMenu();
 				break;
 			}
 			midlet.showGame();

@@ -209,7 +209,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 
 	// MessageListener callbacks
 	public final void onMessage(String senderName) {
-	    NetworkClient.initGame();
+	    NetworkClient.showMessageIcon();
 	}
 
 	public final void onPacket(byte[] packet) {

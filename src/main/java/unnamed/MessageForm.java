@@ -73,7 +73,7 @@ public final class MessageForm extends Form implements CommandListener {
 				} else if (MainMenu.returnScreen instanceof GameScreen) {
 					midlet.showReady();
 				} else {
-					midlet.gameScreen.showMultiMenu();
+					midlet.mainMenu.showMultiMenu();
 					midlet.showGame();
 				}
 			} else if (previous instanceof MainMenu) {
@@ -83,7 +83,7 @@ public final class MessageForm extends Form implements CommandListener {
 			}
 
 		} else {
-			midlet.gameScreen.showMultiMenu();
+			midlet.mainMenu.showMultiMenu();
 			midlet.showGame();
 		}
 	}

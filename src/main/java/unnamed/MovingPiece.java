@@ -169,7 +169,7 @@ public final class MovingPiece {
         for(int row = cellY + this.rangeY; row >= cellY - this.rangeY; --row) {
             for(int col = cellX + this.rangeX; col >= cellX - this.rangeX; --col) {
                 if(col >= 0 && col < 10 && row >= 0 && row < 10) {
-                    GameScreen.addMarker(GameMIDlet.session.board, col, row);
+                    GameScreen.markDirty(GameMIDlet.session.board, col, row);
                 }
             }
         }

@@ -496,17 +496,17 @@ public final class NetworkClient implements GameConnection, Runnable {
         }
     }
 
-    public static void initGame() {
-        if(GameScreen.overlay == null) {
-            GameScreen.overlay = ResourceLoader.getSprite(0);
-            GameScreen.overlay.setState(0);
-            GameScreen.overlay.setFrame(3);
+    public static void showMessageIcon() {
+        if(GameScreen.messageIcon == null) {
+            GameScreen.messageIcon = ResourceLoader.getSprite(0);
+            GameScreen.messageIcon.setState(0);
+            GameScreen.messageIcon.setFrame(3);
         }
 
     }
 
-    private static void releaseGame() {
-        GameScreen.overlay = null;
+    private static void hideMessageIcon() {
+        GameScreen.messageIcon = null;
         System.gc();
     }
 
@@ -524,7 +524,7 @@ public final class NetworkClient implements GameConnection, Runnable {
 
         --queueSize;
         if(queueSize == 0) {
-            releaseGame();
+            hideMessageIcon();
         }
 
     }
@@ -554,7 +554,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                 if(command == readCommand) {
                     NetworkClient.this.midlet.showDialog(form);
                 } else if(command == cancelCommand) {
-                    NetworkClient.this.midlet.gameScreen.showMultiMenu();
+                    NetworkClient.this.midlet.mainMenu.showMultiMenu();
                     NetworkClient.this.midlet.showGame();
                 }
 

@@ -74,7 +74,7 @@ public final class PopupBox {
                 // mark every cell under the shrinking box for redraw
                 for (int i = originX; i < originX + boxWidth + 16; i += 16) {
                     for (int j = originY; j < originY + boxHeight + 16; j += 16) {
-                        GameScreen.addMarker(GameMIDlet.session.board, Board.columnAt(i), Board.rowAt(j));
+                        GameScreen.markDirty(GameMIDlet.session.board, Board.columnAt(i), Board.rowAt(j));
                     }
                 }
                 if (animSize <= 0) {

@@ -12,7 +12,7 @@ public final class SaveManager implements GameConnection{
 // Difficulty [1]
 // State, phase [2]
 // Boards selected items position [2]
-// Moves left [1]
+// Ships left [1]
 // Flags [1]
 // Direction, orientation and step for AI [1]
 // Miss count for AI [1]
@@ -118,7 +118,7 @@ public final class SaveManager implements GameConnection{
 
         case 4:
           byte[] buffer = new byte[1];
-          switch (BattleState.enemyRemaining){
+          switch (BattleState.difficulty){
             case 0:
               buffer[0] = 5;
               sender.onConfirm(buffer);
@@ -156,7 +156,7 @@ public final class SaveManager implements GameConnection{
 
           GameMIDlet.session.startGame();
           GameMIDlet.display.setCurrent(GameMIDlet.session);
-          midlet.gameScreen.enableCustomLabels();
+          midlet.mainMenu.enableCustomLabels();
           HudPanel.setTopText(ResourceStrings.get("enemy_move"));
           HudPanel.setFooterRight(ResourceStrings.get("menu"));
           HudPanel.setFooterLeft("");
@@ -180,16 +180,16 @@ public final class SaveManager implements GameConnection{
     Board temp = GameMIDlet.session.scene.userBoard;
     switch (dir){
       case 0:
-        there = temp.canPlace(target.x, target.y - 1, BattleState.enemyRemaining != 0);
+        there = temp.canPlace(target.x, target.y - 1, BattleState.difficulty != 0);
         break;
       case 1:
-        there = temp.canPlace(target.x + 1, target.y, BattleState.enemyRemaining != 0);
+        there = temp.canPlace(target.x + 1, target.y, BattleState.difficulty != 0);
         break;
       case 2:
-        there = temp.canPlace(target.x, target.y + 1, BattleState.enemyRemaining != 0);
+        there = temp.canPlace(target.x, target.y + 1, BattleState.difficulty != 0);
         break;
       case 3:
-        there = temp.canPlace(target.x -1, target.y, BattleState.enemyRemaining != 0);
+        there = temp.canPlace(target.x -1, target.y, BattleState.difficulty != 0);
         break;
     }
     return there;
@@ -257,7 +257,7 @@ public final class SaveManager implements GameConnection{
       }
     }else{ //no target? pick a new one
       do{
-        switch (BattleState.enemyRemaining){
+        switch (BattleState.difficulty){
           case 0:
             cursorX = DataUtil.randomInRange(4, 9);
             cursorY = DataUtil.randomInRange(4, 9);
@@ -327,10 +327,10 @@ public final class SaveManager implements GameConnection{
 
  /** Read the data from the previously saved record and initialize the game state objects with it.*/
   private static void loadState(byte[] value){
-    BattleState.playerRemaining = value[0];
-    SettingsStore.setGameMode(BattleState.playerRemaining);
-    BattleState.enemyRemaining = value[1];
-    SettingsStore.setDifficulty(BattleState.enemyRemaining);
+    BattleState.gameMode = value[0];
+    SettingsStore.setGameMode(BattleState.gameMode);
+    BattleState.difficulty = value[1];
+    SettingsStore.setDifficulty(BattleState.difficulty);
     BattleState.setState(value[2]);
     BattleState.setPhase(value[3]);
     idle = ((value[7] & 0x01) == 1)? true : false;
@@ -368,16 +368,16 @@ public final class SaveManager implements GameConnection{
     int ey = (value[5] & 0xF0) >> 4;
     if(ex != 0x0F && ey != 0x0F)
        GameMIDlet.session.scene.enemyBoard.selected = new Point(ex, ey);
-    GameMIDlet.session.scene.userBoard.movesLeft = (value[6]&0x0F);
-    GameMIDlet.session.scene.enemyBoard.movesLeft = (value[6]&0xF0)>>4;
+    GameMIDlet.session.scene.userBoard.shipsLeft = (value[6]&0x0F);
+    GameMIDlet.session.scene.enemyBoard.shipsLeft = (value[6]&0xF0)>>4;
   }
 
 
   private static boolean saveState(){
     Point userSelected = null, enemySelected = null;
     byte data[] = new byte[815];
-    data[0] = (byte)BattleState.playerRemaining;
-    data[1] = (byte)BattleState.enemyRemaining;
+    data[0] = (byte)BattleState.gameMode;
+    data[1] = (byte)BattleState.difficulty;
     data[2] = (byte)BattleState.state;
     data[3] = (byte)BattleState.phase;
     userSelected = GameMIDlet.session.scene.userBoard.selected;
@@ -388,8 +388,8 @@ public final class SaveManager implements GameConnection{
       enemySelected = new Point(0x0F, 0x0F);
     data[4] = (byte)((byte)userSelected.x | ((byte)userSelected.y << 4));
     data[5] = (byte)((byte)enemySelected.x | ((byte)enemySelected.y << 4));
-    int usrMoves = GameMIDlet.session.scene.userBoard.movesLeft;
-    int emyMoves = GameMIDlet.session.scene.enemyBoard.movesLeft;
+    int usrMoves = GameMIDlet.session.scene.userBoard.shipsLeft;
+    int emyMoves = GameMIDlet.session.scene.enemyBoard.shipsLeft;
     data[6] = (byte)((byte)usrMoves  |((byte)emyMoves << 4));
 
     int index = writeHeader(data, 7);

@@ -535,8 +535,8 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 							right.getLabel());
 				}
 			}
-			if (GameScreen.overlay != null) {
-				GameScreen.overlay.draw(g, 4, 4);
+			if (GameScreen.messageIcon != null) {
+				GameScreen.messageIcon.draw(g, 4, 4);
 			}
 			if (screenGraphics != null) {
 				screenGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);

@@ -84,13 +84,13 @@ public final class SettingsMenu extends ScrollList implements CommandListener {
 	    if (cmd != List.SELECT_COMMAND && cmd != selectCommandSlot) {
 	        switch (MainMenu.menuState) {
 	        case 1:
-	            midlet.gameScreen.showMainMenu();
+	            midlet.mainMenu.showMainMenu();
 	            break;
 	        case 2:
-	            midlet.gameScreen.showSingleGameMenu();
+	            midlet.mainMenu.showSingleGameMenu();
 	            break;
 	        case 3:
-	            midlet.gameScreen.showMultiMenu();
+	            midlet.mainMenu.showMultiMenu();
 	            break;
 	        }
 	        midlet.showGame();

@@ -49,13 +49,13 @@ public final class WapAlert extends PagedListScreen implements CommandListener {
 		} else {
 			switch (MainMenu.menuState) {
 			case 1:
-				midlet.gameScreen.showMainMenu();
+				midlet.mainMenu.showMainMenu();
 				break;
 			case 2:
-				midlet.gameScreen.showSingleGameMenu();
+				midlet.mainMenu.showSingleGameMenu();
 				break;
 			case 3:
-				midlet.gameScreen.showMultiMenu();
+				midlet.mainMenu.showMultiMenu();
 				break;
 			}
 

@@ -18,7 +18,7 @@ public class BoardRulesTest {
 
 	@After
 	public void classicRules() {
-		BattleState.playerRemaining = 0;
+		BattleState.gameMode = 0;
 	}
 
 	/** Holds a ship of the given length, as Board.buildPiece makes it. */
@@ -39,7 +39,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void classicKeepsAFreeCellAroundEveryShip() {
-		BattleState.playerRemaining = 0;
+		BattleState.gameMode = 0;
 		Board board = boardWithShipAt2x2();
 		hold(board, 2, HORIZONTAL);
 		assertFalse("below", board.fits(2, 3));
@@ -58,7 +58,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void freeLetsShipsTouchButNotOverlap() {
-		BattleState.playerRemaining = 1;
+		BattleState.gameMode = 1;
 		Board board = boardWithShipAt2x2();
 		hold(board, 2, HORIZONTAL);
 		assertTrue(board.fits(2, 3));

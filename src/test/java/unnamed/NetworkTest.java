@@ -91,7 +91,7 @@ public class NetworkTest {
 	@Test
 	public void createdGamesAreJoinedByAnyOrTheInvitedPlayer() throws Exception {
 		GameScreen game = create(1, "");
-		assertEquals(1, BattleState.playerRemaining);
+		assertEquals(1, BattleState.gameMode);
 		List<DataChunk> joined = new Peer("CAROL").login(true).command(806, chunk(807, 4, 809));
 		assertArrayEquals(new byte[] { 1 }, (byte[]) find(joined, 17));
 		assertEquals("alice", find(joined, 16));
@@ -117,7 +117,7 @@ public class NetworkTest {
 		menu(MainMenu.class);
 		GameScreen game = join(0, "");
 		assertEquals("FRANK", NetworkClient.opponentName);
-		assertEquals(1, BattleState.playerRemaining);
+		assertEquals(1, BattleState.gameMode);
 		assertEquals("alice", find(frank.await(16), 16));
 		press(LEFT_SOFT);
 		frank.relay(fleet());
@@ -131,7 +131,7 @@ public class NetworkTest {
 		waitFor("the saved game", () -> current() == com.lanlatix.midlets.atlanticbattle.GameMIDlet.session && BattleState.state == 4);
 		GameScreen saved = (GameScreen) current();
 		assertTrue(shot(saved.scene.userBoard, miss[0], miss[1]));
-		assertEquals(1, BattleState.playerRemaining);
+		assertEquals(1, BattleState.gameMode);
 		assertTrue(saved.scene.enemyLabel().startsWith("+FRANK"));
 		finishToNetworkMenu();
 	}
@@ -187,7 +187,7 @@ public class NetworkTest {
 		waitFor("the opponent's move", () -> BattleState.state == 9);
 
 		ivan.command(300, chunk(302, 6, "Alice"), chunk(303, 5, new Long(0)), chunk(304, 6, "READY?"));
-		waitFor("the message popup", () -> NetworkClient.queueSize == 1 && game.dialog != null && GameScreen.overlay != null);
+		waitFor("the message popup", () -> NetworkClient.queueSize == 1 && game.dialog != null && GameScreen.messageIcon != null);
 		waitFor("the popup to close", () -> game.dialog == null);
 		press(LEFT_SOFT);
 		waitFor("the message menu", () -> MainMenu.menuState == 4);

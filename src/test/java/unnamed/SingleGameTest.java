@@ -227,7 +227,7 @@ public class SingleGameTest {
 					last = new int[] { x, y };
 		int cell = own.cells[last[1]][last[0]];
 		synchronized (game) { // the computer's shot at the last ship cell, as SaveManager reports it
-			own.movesLeft = 1;
+			own.shipsLeft = 1;
 			BattleState.setState(9);
 			game.scene.onPacket(new byte[] { (byte) last[0], (byte) last[1], (byte) cell, (byte) (cell >> 8), 0, 0 });
 		}

@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static GameScreen session = null;
 	public static Display display = null;
 	public GameConnection connection = null;
-	public MainMenu gameScreen = null;
+	public MainMenu mainMenu = null;
 	private SettingsMenu optionsScreen = null;
 	private Gauge progressGauge = null;
 	public static int mode = 0;
@@ -88,7 +88,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 					ResourceLoader.stage = 75;
 					intro.loadPages();
 					ResourceLoader.stage = 85;
-					this.gameScreen = new MainMenu(this);
+					this.mainMenu = new MainMenu(this);
 					ResourceLoader.stage = 95;
 					if(SettingsStore.getSoundLevel() == 0) {
 						SoundManager.applyVolume(0);
@@ -233,28 +233,28 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		GameMIDlet.session = new GameScreen(this);
 		GameMIDlet.session.startGame();
 		GameMIDlet.display.setCurrent(GameMIDlet.session);
-		this.gameScreen.enableCustomLabels();
+		this.mainMenu.enableCustomLabels();
 	}
 	
 	public final void finishRound(boolean toMainMenu) {
 		System.gc();
 		if(toMainMenu) {
 			BattleState.setState(0);
-			this.gameScreen.disableCustomLabels();
+			this.mainMenu.disableCustomLabels();
 			SoundManager.stopPlayback();
 		}
 
 		MainMenu.createBackground(toMainMenu, GameMIDlet.session);
-		this.gameScreen.addLoadOption();
-		this.gameScreen.selectedIndex = 0;
+		this.mainMenu.addLoadOption();
+		this.mainMenu.selectedIndex = 0;
 		switch(GameMIDlet.mode) {
 			case 0: {
 				if(toMainMenu) {
 					SoundManager.playClick();
-					this.gameScreen.showMainMenu();
+					this.mainMenu.showMainMenu();
 				}
 				else {
-					this.gameScreen.showSingleGameMenu();
+					this.mainMenu.showSingleGameMenu();
 				}
 
 				break;
@@ -262,10 +262,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			case 1: {
 				if(toMainMenu) {
 					SoundManager.playClick();
-					this.gameScreen.showMainMenu();
+					this.mainMenu.showMainMenu();
 				}
 				else {
-					this.gameScreen.showMultiMenu();
+					this.mainMenu.showMultiMenu();
 				}
 			}
 
@@ -276,8 +276,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 	
 	public final void showGame() {
-		this.gameScreen.refresh();
-		this.showPanel(this.gameScreen);
+		this.mainMenu.refresh();
+		this.showPanel(this.mainMenu);
 	}
 	
 	public final void showReady() {
@@ -391,12 +391,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			this.connection = new NetworkClient(this);
 		}
 
-		this.connection.setCallback(this.gameScreen);
+		this.connection.setCallback(this.mainMenu);
 		if(NetworkClient.sessionId == 0L) {
 			this.showLogin();
 		}
 		else {
-			this.gameScreen.showMultiMenu();
+			this.mainMenu.showMultiMenu();
 			this.showGame();
 		}
 	}
