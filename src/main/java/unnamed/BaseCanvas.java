@@ -13,25 +13,25 @@ import javax.microedition.lcdui.Image;
 // Base for custom full-screen canvases: title, item list, softkey commands and key routing.
 public abstract class BaseCanvas extends FullCn {
 	public String title;
-	public int marginX;
-	public int marginY;
-	public int cellWidth;
-	public int cellHeight;
-	public int rowCount;
-	public int columnCount;
+	public int titleHeight;
+	public int rowHeight;
+	public int commandBarHeight;
+	public int leftLabelWidth;
+	public int rightLabelWidth;
+	public int titleX;
 	public static int screenWidth;
 	public static int screenHeight;
-	public int selectedIndex;
-	public int itemSpacing;
-	public static int softkeyHeight;
-	public static int textColor;
-	public static int backgroundColor;
+	public int firstVisible;
+	public int pageRows;
+	public static int titleFontHeight;
+	public static int textFontHeight;
+	public static int commandFontHeight;
 	public Image backBuffer = null;
 	public Vector items;
-	public static TextRenderer normalTheme = null;
-	public static TextRenderer highlightTheme = null;
-	public static TextRenderer disabledTheme = null;
-	public static TextRenderer titleTheme = null;
+	public static TextRenderer titleFont = null;
+	public static TextRenderer textFont = null;
+	public static TextRenderer selectedFont = null;
+	public static TextRenderer commandFont = null;
 	public Command selectCommandSlot;
 	public Command rightCommand;
 
@@ -42,22 +42,22 @@ public abstract class BaseCanvas extends FullCn {
 	    selectCommandSlot = null;
 	    rightCommand = null;
 	    this.items = new Vector();
-	    selectedIndex = 0;
-	    if (normalTheme == null) {
-	        normalTheme = ResourceLoader.getFont(0);
+	    firstVisible = 0;
+	    if (titleFont == null) {
+	        titleFont = ResourceLoader.getFont(0);
 	    }
-	    if (highlightTheme == null) {
-	        highlightTheme = ResourceLoader.getFont(1);
+	    if (textFont == null) {
+	        textFont = ResourceLoader.getFont(1);
 	    }
-	    if (disabledTheme == null) {
-	        disabledTheme = ResourceLoader.getFont(0);
+	    if (selectedFont == null) {
+	        selectedFont = ResourceLoader.getFont(0);
 	    }
-	    if (titleTheme == null) {
-	        titleTheme = ResourceLoader.getFont(0);
+	    if (commandFont == null) {
+	        commandFont = ResourceLoader.getFont(0);
 	    }
-	    softkeyHeight = normalTheme.lineAscent();
-	    textColor = highlightTheme.lineAscent();
-	    backgroundColor = titleTheme.lineAscent();
+	    titleFontHeight = titleFont.lineAscent();
+	    textFontHeight = textFont.lineAscent();
+	    commandFontHeight = commandFont.lineAscent();
 	    if (!this.isDoubleBuffered()) {
 	        this.backBuffer = Image.createImage(screenWidth, screenHeight);
 	    }

@@ -14,8 +14,8 @@ public final class ListItem{
       this.height = image.getHeight();
     }
     if (text != null){
-      if (PagedListScreen.textColor > height){
-        this.height = PagedListScreen.textColor;
+      if (PagedListScreen.textFontHeight > height){
+        this.height = PagedListScreen.textFontHeight;
       }
     }
   }

@@ -251,7 +251,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	        return;
 	    }
 
-	    String label = getItemText(selectedIndex2);
+	    String label = getItemText(selectedIndex);
 	    if (label.equals(ResourceStrings.get("new"))) {
 	        midlet.selectMode(0);
 	        return;

@@ -21,7 +21,7 @@ public final class MenuScreen extends ScrollList implements CommandListener{
     for(int i = 0; i < NetworkClient.queueSize; i++)
       appendItem(NetworkClient.getQueuedName(i).toUpperCase());
     setTopY(30);
-    setBackgroundIndex(-1);
+    setTitleX(-1);
     addCommand(backCommand);
     addCommand(selectCommand);
   }
@@ -46,7 +46,7 @@ public final class MenuScreen extends ScrollList implements CommandListener{
       }else
         midlet.showGame();
     else
-      openItem(super.selectedIndex2);
+      openItem(super.selectedIndex);
   }
 
 }

@@ -29,9 +29,9 @@ public abstract class PagedListScreen extends BaseCanvas{
     }
 
   public final void pointerPressed (int x, int y){
-         if (y>=screenHeight-cellWidth){
-            if (x>1+cellHeight&&x<screenWidth-rowCount-1) return;
-            if (x>screenWidth-rowCount-1){
+         if (y>=screenHeight-commandBarHeight){
+            if (x>1+leftLabelWidth&&x<screenWidth-rightLabelWidth-1) return;
+            if (x>screenWidth-rightLabelWidth-1){
                if (rightCommand==null) return;
                commandAction(rightCommand,this);
             }else commandAction(selectCommandSlot,this);
@@ -79,11 +79,11 @@ public abstract class PagedListScreen extends BaseCanvas{
     public final void onSelect(final int keyCode){
         switch (keyCode){
             case Canvas.UP:
-                if (--selectedIndex<0) selectedIndex=0;
+                if (--firstVisible<0) firstVisible=0;
                 break;
             case Canvas.DOWN:
-                if (++selectedIndex+itemSpacing>lines.size()){
-                    selectedIndex=lines.size()>itemSpacing ? lines.size()-itemSpacing : 0;
+                if (++firstVisible+pageRows>lines.size()){
+                    firstVisible=lines.size()>pageRows ? lines.size()-pageRows : 0;
                 }
                 break;
             default:
@@ -94,21 +94,21 @@ public abstract class PagedListScreen extends BaseCanvas{
 
   public final void refresh(){
     if (title!=null)
-      columnCount = DataUtil.averageDistance(screenWidth, normalTheme.textWidth(title));
+      titleX = DataUtil.averageDistance(screenWidth, titleFont.textWidth(title));
 
-    marginY = textColor;
-    cellWidth = backgroundColor + 2;                                         // Height of command area or status bar.
+    rowHeight = textFontHeight;
+    commandBarHeight = commandFontHeight + 2;                                         // Height of command area or status bar.
 
-    if (selectCommandSlot!=null) cellHeight = titleTheme.textWidth(selectCommandSlot.getLabel());
-    if (rightCommand!=null) rowCount = titleTheme.textWidth(rightCommand.getLabel());
+    if (selectCommandSlot!=null) leftLabelWidth = commandFont.textWidth(selectCommandSlot.getLabel());
+    if (rightCommand!=null) rightLabelWidth = commandFont.textWidth(rightCommand.getLabel());
 
     this.textAreaWidth = screenWidth - this.textX - this.bottomPadding;
-    this.textAreaHeight = screenHeight - this.topPadding - cellWidth;
+    this.textAreaHeight = screenHeight - this.topPadding - commandBarHeight;
     layoutItems();
 
-    int freeSpace = textAreaHeight - marginY;
-    itemSpacing = freeSpace/marginY; // How many rows can be drawn.
-    itemSpacing += (freeSpace%marginY)>0 ? 1 : 0;
+    int freeSpace = textAreaHeight - rowHeight;
+    pageRows = freeSpace/rowHeight; // How many rows can be drawn.
+    pageRows += (freeSpace%rowHeight)>0 ? 1 : 0;
 
     repaint();
   }
@@ -124,7 +124,7 @@ public abstract class PagedListScreen extends BaseCanvas{
             int remainingWidth = 0;     // Width of the chars taken so far.
             // Add next chars until the line is full.
             while (endPos < len && remainingWidth <= nextLineX)
-                remainingWidth += highlightTheme.charWidth(((String) items.elementAt(itemId)).charAt(endPos++));
+                remainingWidth += textFont.charWidth(((String) items.elementAt(itemId)).charAt(endPos++));
             line = ((String) items.elementAt(itemId)).substring(newLineOffset, endPos);
             int before = newLineOffset;                 // Start index of current line
 
@@ -174,15 +174,15 @@ public abstract class PagedListScreen extends BaseCanvas{
     }
 
     if (title != null)
-      normalTheme.drawText(g, columnCount, 1, title);
+      titleFont.drawText(g, titleX, 1, title);
 
     ListItem item = null;
 
     int tempY = drawY;
-    int maxY = (this.itemSpacing < this.lines.size() ? this.itemSpacing : this.lines.size());
+    int maxY = (this.pageRows < this.lines.size() ? this.pageRows : this.lines.size());
     TextRenderer.highlight = false;
     for (int loopVar = 0; loopVar < maxY; loopVar++){
-      item = ((ListItem) this.lines.elementAt(loopVar + this.selectedIndex));
+      item = ((ListItem) this.lines.elementAt(loopVar + this.firstVisible));
 
       int tempX = this.textX;
 
@@ -191,13 +191,13 @@ public abstract class PagedListScreen extends BaseCanvas{
         tempX += item.image.getWidth();
       }
       if (item.text!=null){
-        this.highlightTheme.drawText (g, tempX, tempY, item.text);
+        this.textFont.drawText (g, tempX, tempY, item.text);
       }
       tempY+=item.height;
     }
     TextRenderer.highlight = false;
-    if (lines.size() - itemSpacing > 0){
-      scrollbarY = this.selectedIndex * (textAreaHeight - 10) / (lines.size() - itemSpacing);
+    if (lines.size() - pageRows > 0){
+      scrollbarY = this.firstVisible * (textAreaHeight - 10) / (lines.size() - pageRows);
       scrollbarY += topPadding;
 
       g.setColor(0xffffff);
@@ -206,8 +206,8 @@ public abstract class PagedListScreen extends BaseCanvas{
       g.fillRect(screenWidth - 3, scrollbarY, 3, 10);
     }
 
-    if (selectCommandSlot!=null) titleTheme.drawText(g,1,screenHeight-cellWidth+2,selectCommandSlot.getLabel());
-    if (rightCommand!=null) titleTheme.drawText(g,screenWidth-rowCount-1,screenHeight-cellWidth+2,rightCommand.getLabel());
+    if (selectCommandSlot!=null) commandFont.drawText(g,1,screenHeight-commandBarHeight+2,selectCommandSlot.getLabel());
+    if (rightCommand!=null) commandFont.drawText(g,screenWidth-rightLabelWidth-1,screenHeight-commandBarHeight+2,rightCommand.getLabel());
     if (frontBuffer!=null) frontBuffer.drawImage(backBuffer,0,0,20);
 
   }

@@ -29,28 +29,28 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public static void renderEntry(String text, Entry entry) {
 		entry.label = text;
 		Graphics imgGraphics = null;
-		int normalWidth = highlightTheme.textWidth(text);
-		int highlightWidth = disabledTheme.textWidth(text);
+		int normalWidth = textFont.textWidth(text);
+		int highlightWidth = selectedFont.textWidth(text);
 		entry.normalOffsetX = 7 + DataUtil.averageDistance(spriteSet.frameWidth, normalWidth);
 		entry.highlightOffsetX = 7 + DataUtil.averageDistance(spriteSet.frameWidth, highlightWidth);
-		entry.normalImage = Image.createImage(normalWidth, highlightTheme.lineAscent());
-		entry.highlightImage = Image.createImage(highlightWidth, disabledTheme.lineAscent());
+		entry.normalImage = Image.createImage(normalWidth, textFont.lineAscent());
+		entry.highlightImage = Image.createImage(highlightWidth, selectedFont.lineAscent());
 		imgGraphics = entry.normalImage.getGraphics();
 		Graphics highlightGraphics = entry.highlightImage.getGraphics();
 		spriteSet.setState(0);
 		imgGraphics.setClip(0, 0, normalWidth, entry.normalImage.getHeight());
 		spriteSet.draw(imgGraphics, -entry.normalOffsetX, -itemOffset);
 		imgGraphics.setClip(0, 0, normalWidth, entry.normalImage.getHeight());
-		highlightTheme.drawText(imgGraphics, 0, 0, text);
+		textFont.drawText(imgGraphics, 0, 0, text);
 		spriteSet.setState(1);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
 		spriteSet.draw(highlightGraphics, -entry.highlightOffsetX, -itemOffset);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
-		disabledTheme.drawText(highlightGraphics, 0, 0, text);
+		selectedFont.drawText(highlightGraphics, 0, 0, text);
 	}
 
-	private static Image sprite = null;
-	private static Image bg2 = null;
+	private static Image introImage = null;
+	private static Image gameBackground = null;
 	private static Image background = null;
 	private static Graphics backgroundGraphics = null;
 
@@ -65,7 +65,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 
 	public int topY;
 
-	public int selectedIndex2;
+	public int selectedIndex;
 
 	public static int itemOffset;
 
@@ -78,13 +78,13 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		if (spriteSet == null) {
 			spriteSet = ResourceLoader.getSprite(2);
 			targetX = DataUtil.averageDistance(getWidth(), spriteSet.frameWidth);
-			itemOffset = DataUtil.averageDistance(spriteSet.frameHeight, highlightTheme.lineAscent());
+			itemOffset = DataUtil.averageDistance(spriteSet.frameHeight, textFont.lineAscent());
 		}
-		if (sprite == null) {
+		if (introImage == null) {
 			loadIntroImage("intro_2");
-			background = sprite;
+			background = introImage;
 		}
-		selectedIndex2 = 0;
+		selectedIndex = 0;
 		topY = 52;
 		state = MENU_INACTIVE;
 		refresh();
@@ -129,14 +129,14 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 					if (items == null || items.size() <= 0) {
 						break;
 					}
-					int index = selectedIndex;
-					while (index < visibleCount + selectedIndex) {
+					int index = firstVisible;
+					while (index < visibleCount + firstVisible) {
 						entry = (Entry) items.elementAt(index);
 						if (entry.x < targetX) {
-							if (index > selectedIndex
+							if (index > firstVisible
 									&& ((Entry) items.elementAt(index - 1)).x > -spriteSet.frameWidth + 30) {
 								entry.x += 15;
-							} else if (index == selectedIndex) {
+							} else if (index == firstVisible) {
 								entry.x += 15;
 							}
 						} else {
@@ -144,7 +144,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 						}
 						++index;
 					}
-					if (((Entry) items.elementAt(visibleCount - 1 + selectedIndex)).x >= targetX) {
+					if (((Entry) items.elementAt(visibleCount - 1 + firstVisible)).x >= targetX) {
 						for (int i = 0; i < items.size(); i++) {
 							Entry entry2 = (Entry) items.elementAt(i);
 							entry2.x = targetX;
@@ -158,17 +158,17 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 					if (items == null || items.size() <= 0) {
 						break;
 					}
-					int index2 = selectedIndex;
-					while (index2 < visibleCount + selectedIndex) {
+					int index2 = firstVisible;
+					while (index2 < visibleCount + firstVisible) {
 						entry = (Entry) items.elementAt(index2);
-						if (index2 > selectedIndex && ((Entry) items.elementAt(index2 - 1)).x > targetX + 30) {
+						if (index2 > firstVisible && ((Entry) items.elementAt(index2 - 1)).x > targetX + 30) {
 							entry.x += 15;
-						} else if (index2 == selectedIndex) {
+						} else if (index2 == firstVisible) {
 							entry.x += 15;
 						}
 						++index2;
 					}
-					if (((Entry) items.elementAt(visibleCount - 1 + selectedIndex)).x >= width) {
+					if (((Entry) items.elementAt(visibleCount - 1 + firstVisible)).x >= width) {
 						state = MENU_INACTIVE;
 					} else {
 						repaint();
@@ -234,11 +234,11 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	/**
 	 * Sets the title x position; -1 centres the title.
 	 */
-	public final void setBackgroundIndex(int index) {
+	public final void setTitleX(int index) {
 		if (index != -1) {
-			columnCount = index;
+			titleX = index;
 		} else {
-			columnCount = DataUtil.averageDistance(screenWidth, normalTheme.textWidth(title));
+			titleX = DataUtil.averageDistance(screenWidth, titleFont.textWidth(title));
 		}
 		refresh();
 	}
@@ -264,7 +264,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 				x = -spriteSet.frameWidth;
 				renderEntry((String) item, this);
 			} });
-			selectedIndex = selectedIndex2 = 0;
+			firstVisible = selectedIndex = 0;
 			refresh();
 		}
 	}
@@ -278,7 +278,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 			x = -spriteSet.frameWidth;
 			renderEntry(text, this);
 		} });
-		selectedIndex = selectedIndex2 = 0;
+		firstVisible = selectedIndex = 0;
 		refresh();
 	}
 
@@ -291,7 +291,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 			x = -spriteSet.frameWidth;
 			renderEntry(text, this);
 		} });
-		selectedIndex = selectedIndex2 = 0;
+		firstVisible = selectedIndex = 0;
 		refresh();
 	}
 
@@ -329,11 +329,11 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public final void pointerPressed(int x, int y) {
 		boolean outsideItems = false;
 		boolean outsideSoftkeys = false;
-		int shown = itemSpacing < items.size() ? itemSpacing : items.size();
-		if (y < topY + marginX || y > topY + marginX + shown * this.marginY) {
+		int shown = pageRows < items.size() ? pageRows : items.size();
+		if (y < topY + titleHeight || y > topY + titleHeight + shown * this.rowHeight) {
 			outsideItems = true;
 		}
-		if (y < screenHeight - cellWidth || x > 1 + cellHeight && x < screenWidth - rowCount - 1) {
+		if (y < screenHeight - commandBarHeight || x > 1 + leftLabelWidth && x < screenWidth - rightLabelWidth - 1) {
 			outsideSoftkeys = true;
 		}
 		if (outsideItems && outsideSoftkeys) {
@@ -342,14 +342,14 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		if (!outsideItems) {
 			int tapped;
 			// tapping the selected item again selects it
-			if ((tapped = selectedIndex + (y - topY - marginX) / this.marginY) == selectedIndex2) {
+			if ((tapped = firstVisible + (y - topY - titleHeight) / this.rowHeight) == selectedIndex) {
 				onCommand((Command) null, (Displayable) null);
 				return;
 			}
-			selectedIndex2 = tapped;
+			selectedIndex = tapped;
 			repaint();
 		} else {
-			if (x > screenWidth - rowCount - 1) {
+			if (x > screenWidth - rightLabelWidth - 1) {
 				onCommand(rightCommand, this);
 			} else {
 				onCommand(selectCommandSlot, this);
@@ -362,8 +362,8 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 
 	public static void loadIntroImage(String imgName) {
 		try {
-			if (sprite == null) {
-				sprite = ResourceLoader.loadSprite(imgName);
+			if (introImage == null) {
+				introImage = ResourceLoader.loadSprite(imgName);
 			}
 		} catch (IOException e) {
 		}
@@ -371,11 +371,11 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 
 	public static void createBackground(boolean introLoaded, GameScreen scr) {
 		if (introLoaded == true) {
-			background = sprite;
+			background = introImage;
 		} else {
-			bg2 = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-			scr.drawScene(bg2.getGraphics());
-			background = bg2;
+			gameBackground = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+			scr.drawScene(gameBackground.getGraphics());
+			background = gameBackground;
 			backgroundGraphics = background.getGraphics();
 		}
 	}
@@ -393,7 +393,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		if (!set || index < 0 || index >= items.size()) {
 			return;
 		}
-		selectedIndex2 = index;
+		selectedIndex = index;
 	}
 
 	public final void onSelect(int key) {
@@ -402,32 +402,32 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		}
 		switch (key) {
 		case Canvas.UP:
-			if (selectedIndex2 > 0) {
-				--selectedIndex2;
-				if (selectedIndex2 < selectedIndex + 1 && selectedIndex != 0) {
-					--selectedIndex;
+			if (selectedIndex > 0) {
+				--selectedIndex;
+				if (selectedIndex < firstVisible + 1 && firstVisible != 0) {
+					--firstVisible;
 				} else {
 					break;
 				}
 			} else {
-				selectedIndex2 = items.size() - 1;
-				selectedIndex = selectedIndex2 - (itemSpacing - 1);
-				if (selectedIndex < 0) {
-					selectedIndex = 0;
+				selectedIndex = items.size() - 1;
+				firstVisible = selectedIndex - (pageRows - 1);
+				if (firstVisible < 0) {
+					firstVisible = 0;
 				}
 			}
 			break;
 
 		case Canvas.DOWN:
-			if (selectedIndex2 < items.size() - 1) {
-				++selectedIndex2;
-				if (selectedIndex2 - selectedIndex > itemSpacing - 2
-						&& selectedIndex2 != items.size() - 1) {
-					++selectedIndex;
+			if (selectedIndex < items.size() - 1) {
+				++selectedIndex;
+				if (selectedIndex - firstVisible > pageRows - 2
+						&& selectedIndex != items.size() - 1) {
+					++firstVisible;
 				}
 			} else {
-				selectedIndex2 = 0;
 				selectedIndex = 0;
+				firstVisible = 0;
 			}
 			break;
 		}
@@ -444,7 +444,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		}
 		Entry entry;
 		// items of type 2 act at once, the others slide the menu out first
-		if ((entry = (Entry) items.elementAt(selectedIndex2)).type == 2 && a != null
+		if ((entry = (Entry) items.elementAt(selectedIndex)).type == 2 && a != null
 				&& a.getCommandType() == Command.SCREEN) {
 			commandAction(pendingCommand, pendingDisplayable);
 		} else if (entry.type == 2 && a == null) {
@@ -457,27 +457,27 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	public final void refresh() {
 		if (spriteSet == null) { return; }
 		if (title != null) {
-			marginX = softkeyHeight + 4;
+			titleHeight = titleFontHeight + 4;
 		} else {
-			marginX = 0;
+			titleHeight = 0;
 		}
-		this.marginY = spriteSet.frameHeight + 2;
-		cellWidth = backgroundColor + 2;
+		this.rowHeight = spriteSet.frameHeight + 2;
+		commandBarHeight = commandFontHeight + 2;
 		if (selectCommandSlot != null) {
-			cellHeight = titleTheme.textWidth(selectCommandSlot.getLabel());
+			leftLabelWidth = commandFont.textWidth(selectCommandSlot.getLabel());
 		}
 		if (rightCommand != null) {
-			rowCount = titleTheme.textWidth(rightCommand.getLabel());
+			rightLabelWidth = commandFont.textWidth(rightCommand.getLabel());
 		}
-		int available = screenHeight - topY - marginX - cellWidth - this.marginY;
-		itemSpacing = available / this.marginY;
-		itemSpacing += available % this.marginY > 0 ? 1 : 0;
-		visibleCount = itemSpacing < items.size() ? itemSpacing : items.size();
-		if (selectedIndex2 > items.size() - 1) {
-			selectedIndex2 = items.size() - 1;
+		int available = screenHeight - topY - titleHeight - commandBarHeight - this.rowHeight;
+		pageRows = available / this.rowHeight;
+		pageRows += available % this.rowHeight > 0 ? 1 : 0;
+		visibleCount = pageRows < items.size() ? pageRows : items.size();
+		if (selectedIndex > items.size() - 1) {
+			selectedIndex = items.size() - 1;
 		}
-		if (selectedIndex > items.size() - visibleCount) {
-			selectedIndex = items.size() - visibleCount;
+		if (firstVisible > items.size() - visibleCount) {
+			firstVisible = items.size() - visibleCount;
 		}
 		repaint();
 	}
@@ -499,26 +499,26 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (title != null) {
-				normalTheme.drawText(g, columnCount, topY, title);
+				titleFont.drawText(g, titleX, topY, title);
 			}
 			if (items.size() > 0) {
 				spriteSet.setState(0);
 				int i;
 				for (i = 0; i < visibleCount; ++i) {
-					Entry entry = (Entry) items.elementAt(i + selectedIndex);
-					spriteSet.draw(g, entry.x, topY + marginX + i * this.marginY);
+					Entry entry = (Entry) items.elementAt(i + firstVisible);
+					spriteSet.draw(g, entry.x, topY + titleHeight + i * this.rowHeight);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(entry.normalImage, entry.x + entry.normalOffsetX, topY + marginX + i
-							* this.marginY + itemOffset, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(entry.normalImage, entry.x + entry.normalOffsetX, topY + titleHeight + i
+							* this.rowHeight + itemOffset, Graphics.LEFT | Graphics.TOP);
 				}
 				spriteSet.setState(1);
 				if (items.size() > 0) {
 					Entry entry;
-					spriteSet.draw(g, (entry = (Entry) items.elementAt(selectedIndex2)).x, topY
-							+ marginX + (selectedIndex2 - selectedIndex) * this.marginY);
+					spriteSet.draw(g, (entry = (Entry) items.elementAt(selectedIndex)).x, topY
+							+ titleHeight + (selectedIndex - firstVisible) * this.rowHeight);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(entry.highlightImage, entry.x + entry.highlightOffsetX, topY + marginX
-							+ (selectedIndex2 - selectedIndex) * this.marginY + itemOffset,
+					g.drawImage(entry.highlightImage, entry.x + entry.highlightOffsetX, topY + titleHeight
+							+ (selectedIndex - firstVisible) * this.rowHeight + itemOffset,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -526,12 +526,12 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 				Command select = selectCommandSlot, right = rightCommand; // the menu's worker may change them meanwhile
 				if (select != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					titleTheme.drawText(g, 1, screenHeight - cellWidth + 2, select.getLabel());
+					commandFont.drawText(g, 1, screenHeight - commandBarHeight + 2, select.getLabel());
 				}
 
 				if (right != null) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					titleTheme.drawText(g, screenWidth - rowCount - 1, screenHeight - cellWidth + 2,
+					commandFont.drawText(g, screenWidth - rightLabelWidth - 1, screenHeight - commandBarHeight + 2,
 							right.getLabel());
 				}
 			}

@@ -27,7 +27,7 @@ public final class SettingsMenu extends ScrollList implements CommandListener {
 	    this.langLabel = ResourceStrings.get("lang");
 	    this.addItemOfType(this.langLabel + ": " + langText, 1);
 	    this.setTopY(70);
-	    this.setBackgroundIndex(64);
+	    this.setTitleX(64);
 	    Command backCommand = new Command(ResourceStrings.get("back"), Command.EXIT, 2);
 	    this.addCommand(backCommand);
 	    Command selectCommand = new Command(ResourceStrings.get("select"), Command.SCREEN, 1);
@@ -97,7 +97,7 @@ public final class SettingsMenu extends ScrollList implements CommandListener {
 	        return;
 	    }
 
-	    switch (super.selectedIndex2) {
+	    switch (super.selectedIndex) {
 	    case 0:
 	        int existingLevel = SettingsStore.getSoundLevel();
 	        int nextLevel = SoundManager.nextCycle(existingLevel);

@@ -53,10 +53,10 @@ final class Battle {
 	/** Selects the main menu's or a submenu's item with the given label. */
 	static void choose(String label) {
 		MainMenu menu = menu(MainMenu.class);
-		while (!menu.getItemText(menu.selectedIndex2).equals(label)) {
-			int before = menu.selectedIndex2;
+		while (!menu.getItemText(menu.selectedIndex).equals(label)) {
+			int before = menu.selectedIndex;
 			press(DOWN);
-			waitFor("the menu to move", () -> menu.selectedIndex2 != before);
+			waitFor("the menu to move", () -> menu.selectedIndex != before);
 		}
 		press(SELECT);
 	}

@@ -233,8 +233,8 @@ public class NetworkTest {
 		choose(ResourceStrings.get("read"));
 		MenuScreen list = menu(MenuScreen.class);
 		press(UP);
-		waitFor("the last message", () -> list.selectedIndex2 == 11);
-		assertTrue("scrolled past the first screen", list.selectedIndex >= list.itemSpacing);
+		waitFor("the last message", () -> list.selectedIndex == 11);
+		assertTrue("scrolled past the first screen", list.firstVisible >= list.pageRows);
 		press(SELECT);
 		assertEquals("NUMBER 12", text(form("JACK  " + DataUtil.formatDate(0))));
 		while (NetworkClient.queueSize > 0)

@@ -42,10 +42,10 @@ public class SettingsAndInfoTest {
 
 	/** Selects the settings item at the given index. */
 	static void select(SettingsMenu settings, int index) {
-		while (settings.selectedIndex2 != index) {
-			int before = settings.selectedIndex2;
+		while (settings.selectedIndex != index) {
+			int before = settings.selectedIndex;
 			press(DOWN);
-			waitFor("the settings to move", () -> settings.selectedIndex2 != before);
+			waitFor("the settings to move", () -> settings.selectedIndex != before);
 		}
 		press(SELECT);
 	}
@@ -115,10 +115,10 @@ public class SettingsAndInfoTest {
 		Field wrapped = PagedListScreen.class.getDeclaredField("lines");
 		wrapped.setAccessible(true);
 		Vector<ListItem> lines = (Vector<ListItem>) wrapped.get(instructions);
-		assertTrue("longer than a screen", lines.size() > instructions.itemSpacing);
+		assertTrue("longer than a screen", lines.size() > instructions.pageRows);
 		StringBuilder text = new StringBuilder();
 		for (ListItem line : lines) {
-			assertTrue(line.text, BaseCanvas.highlightTheme.textWidth(line.text.trim()) <= BaseCanvas.screenWidth - 5 - 6);
+			assertTrue(line.text, BaseCanvas.textFont.textWidth(line.text.trim()) <= BaseCanvas.screenWidth - 5 - 6);
 			text.append(line.text.trim()).append(' ');
 		}
 		assertTrue(text.toString().contains(ResourceStrings.get("instr_t7")));
@@ -126,14 +126,14 @@ public class SettingsAndInfoTest {
 		lines = (Vector<ListItem>) wrapped.get(new WapAlert(midlet, "", link, ResourceStrings.get("back")));
 		text.setLength(0);
 		for (ListItem line : lines) {
-			assertTrue(line.text, BaseCanvas.highlightTheme.textWidth(line.text.trim()) <= BaseCanvas.screenWidth - 5 - 6);
+			assertTrue(line.text, BaseCanvas.textFont.textWidth(line.text.trim()) <= BaseCanvas.screenWidth - 5 - 6);
 			text.append(line.text);
 		}
 		assertEquals(link, text.toString());
 		press(DOWN);
-		waitFor("scrolled down", () -> instructions.selectedIndex == 1);
+		waitFor("scrolled down", () -> instructions.firstVisible == 1);
 		press(UP);
-		waitFor("scrolled up", () -> instructions.selectedIndex == 0);
+		waitFor("scrolled up", () -> instructions.firstVisible == 0);
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> current() instanceof MainMenu && MainMenu.menuState == 1);
 		menu(MainMenu.class);

@@ -22,9 +22,9 @@ public class StartupTest {
 		assertTrue(SettingsStore.getSoundLevel() > 0);
 
 		press(DOWN);
-		waitFor("down", () -> main.selectedIndex2 == 1);
+		waitFor("down", () -> main.selectedIndex == 1);
 		press(UP);
-		waitFor("up", () -> main.selectedIndex2 == 0);
+		waitFor("up", () -> main.selectedIndex == 0);
 		press(SELECT);
 		waitFor("the single game menu", () -> MainMenu.menuState == 2);
 		menu(MainMenu.class);
@@ -37,7 +37,7 @@ public class StartupTest {
 		press(RIGHT_SOFT);
 		menu(MainMenu.class);
 		press(DOWN);
-		waitFor("the menu to move after no", () -> main.selectedIndex2 == 1);
+		waitFor("the menu to move after no", () -> main.selectedIndex == 1);
 
 		press(RIGHT_SOFT);
 		menu(ConfirmDialog.class);

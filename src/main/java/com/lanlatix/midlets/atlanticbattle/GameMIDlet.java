@@ -246,7 +246,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 		MainMenu.createBackground(toMainMenu, GameMIDlet.session);
 		this.mainMenu.addLoadOption();
-		this.mainMenu.selectedIndex = 0;
+		this.mainMenu.firstVisible = 0;
 		switch(GameMIDlet.mode) {
 			case 0: {
 				if(toMainMenu) {
