@@ -2,22 +2,22 @@ package unnamed;
 
 public final class DataChunk{
   public int tag;
-  public int low;
-  public int high;
+  public int type;
+  public int length;
   public Object data;
 
   public DataChunk(){
   }
 
-  public DataChunk(int type, int length, int type2, Object object){
-    set(type, length, type2, object);
+  public DataChunk(int tag, int type, int length, Object data){
+    set(tag, type, length, data);
   }
 
-  public final void set(int type, int length, int type2, Object object){
-    tag = type;
-    low = length;
-    high = type2;
-    data = object;
+  public final void set(int tag, int type, int length, Object data){
+    this.tag = tag;
+    this.type = type;
+    this.length = length;
+    this.data = data;
   }
 
 }

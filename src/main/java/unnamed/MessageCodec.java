@@ -39,16 +39,16 @@ public final class MessageCodec{
     return msg;
   }
 
-  public static byte[] encodeInt(int tag, int siz){
+  public static byte[] encodeInt(int tag, int value){
     byte []msg = new byte[11];
     msg[0] = (byte)tag;
     msg[1] = (byte)(tag >>> 8);
     msg[2] = 4;
     msg[3] = 4;
-    msg[7] = (byte)(siz & 0x000000FF);
-    msg[8] = (byte)((siz & 0x0000FF00) >>> 8);
-    msg[9] = (byte)((siz & 0x00FF0000) >>> 16);
-    msg[10] = (byte)((siz & 0xFF000000) >>> 24);
+    msg[7] = (byte)(value & 0x000000FF);
+    msg[8] = (byte)((value & 0x0000FF00) >>> 8);
+    msg[9] = (byte)((value & 0x00FF0000) >>> 16);
+    msg[10] = (byte)((value & 0xFF000000) >>> 24);
     return msg;
   }
 
@@ -105,26 +105,26 @@ public final class MessageCodec{
 
   public static DataChunk readChunk(InputStream in){
     byte []btmp1 = null, btmp2 = null, btmp4 = null;
-    DataChunk chunk1 = new DataChunk();
+    DataChunk chunk = new DataChunk();
     DataInputStream input = new DataInputStream(in); // reads each part whole, however the stream splits it
     try{
       btmp2 = new byte[2];
       if(input.read(btmp2, 0, 1) != -1){
         input.readFully(btmp2, 1, 1);
-        chunk1.tag = btmp2[0] & 0x000000FF | (btmp2[1] & 0x000000FF) << 8;
+        chunk.tag = btmp2[0] & 0x000000FF | (btmp2[1] & 0x000000FF) << 8;
       }else
         return null;
       btmp1 = new byte[1];
       input.readFully(btmp1);
-      chunk1.low = btmp1[0] & 0x000000FF;
+      chunk.type = btmp1[0] & 0x000000FF;
       btmp4 = new byte[4];
       input.readFully(btmp4);
-      chunk1.high = btmp4[0] & 0x000000FF | (btmp4[1] & 0x000000FF) << 8 | (btmp4[2] & 0x000000FF) << 16 | (btmp4[3] & 0x000000FF) << 24;
-      byte []rawData = new byte[chunk1.high];
-      if(chunk1.high > 512){
+      chunk.length = btmp4[0] & 0x000000FF | (btmp4[1] & 0x000000FF) << 8 | (btmp4[2] & 0x000000FF) << 16 | (btmp4[3] & 0x000000FF) << 24;
+      byte []rawData = new byte[chunk.length];
+      if(chunk.length > 512){
         int size = 0;
-        for(int i = 0; i < chunk1.high; i += size){
-          if((size = chunk1.high - i) > 512)
+        for(int i = 0; i < chunk.length; i += size){
+          if((size = chunk.length - i) > 512)
             size = 512;
           btmp2 = new byte[size];
           input.readFully(btmp2);
@@ -132,32 +132,32 @@ public final class MessageCodec{
         }
       }else
         input.readFully(rawData);
-      switch(chunk1.low){
+      switch(chunk.type){
         case 1:
           boolean bool = rawData[0] == 1;
-          chunk1.data = new Boolean(bool);
+          chunk.data = new Boolean(bool);
           break;
 
         case 2:
           byte b = rawData[0];
-          chunk1.data = new Byte(b);
+          chunk.data = new Byte(b);
           break;
 
         case 3:
           short s = (short)(rawData[0] & 0x000000FF | (rawData[1] & 0x000000FF) << 8);
-          chunk1.data = new Short(s);
+          chunk.data = new Short(s);
           break;
 
         case 4:
           int i = rawData[0] & 0x000000FF | (rawData[1] & 0x000000FF) << 8 | (rawData[2] & 0x000000FF) << 16 | (rawData[3] & 0x000000FF) << 24;
-          chunk1.data = new Integer(i);
+          chunk.data = new Integer(i);
           break;
 
         case 6:
           try{
             String str = null;
             str = DataUtil.readUtf(rawData);
-            chunk1.data = (String)str;
+            chunk.data = str;
           }catch(IOException e){
             System.out.println("Error converting array to string" + e.toString());
             e.printStackTrace();
@@ -168,11 +168,11 @@ public final class MessageCodec{
           long l = rawData[0] & 0x00000000000000FF;
           for(int j = 1; j < 8; j++)
             l |= (rawData[j] & 0x00000000000000FFL) << (j * 8);
-          chunk1.data = new Long(l);
+          chunk.data = new Long(l);
           break;
 
         case 7:
-          chunk1.data = rawData;
+          chunk.data = rawData;
           break;
 
         default:
@@ -184,7 +184,7 @@ public final class MessageCodec{
       e.printStackTrace();
       return null;
     }
-    return chunk1;
+    return chunk;
   }
 
 }

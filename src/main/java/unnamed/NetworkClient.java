@@ -271,7 +271,7 @@ public final class NetworkClient implements GameConnection, Runnable {
             DataChunk chunk;
             try {
                 for(chunk = MessageCodec.readChunk(input); chunk != null; chunk = MessageCodec.readChunk(input)) {
-                    lastMessage = (new StringBuffer("name = ")).append(chunk.tag).append("  type = ").append(chunk.low).append("  size = ").append(chunk.high).append("  content = ").append(chunk.data.toString()).toString();
+                    lastMessage = (new StringBuffer("name = ")).append(chunk.tag).append("  type = ").append(chunk.type).append("  size = ").append(chunk.length).append("  content = ").append(chunk.data.toString()).toString();
                     // only command chunks are handled; their arguments follow as separate chunks
                     if(chunk.tag == 4) {
                         switch(((Integer)chunk.data).intValue()) {

@@ -33,7 +33,7 @@ public final class PacketWriter {
 
     public final void write(DataChunk dd) {
         byte[] buf = (byte[])null;
-        switch (dd.low) {
+        switch (dd.type) {
             case 1:
                 buf = MessageCodec.encodeBool(dd.tag, ((Boolean)dd.data).booleanValue());
                 break;

@@ -30,7 +30,7 @@ public class MessageCodecTest {
 			for (int type = 1; type <= 7; type++) {
 				DataChunk chunk = MessageCodec.readChunk(in);
 				assertEquals(800 + type, chunk.tag);
-				assertEquals(type, chunk.low);
+				assertEquals(type, chunk.type);
 				if (type == 7)
 					assertArrayEquals((byte[]) values[6], (byte[]) chunk.data);
 				else
