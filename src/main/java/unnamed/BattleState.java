@@ -27,7 +27,7 @@ public final class BattleState implements MessageListener {
 		this.enemyBoard = null;
 		this.session = session;
 		this.midlet = midlet;
-		this.midlet.connection.setCallback(((MessageListener)this));
+		this.midlet.connection.setCallback(this);
 		BattleState.phase = 0;
 		BattleState.setState(1);
 		switch(GameMIDlet.mode) {
@@ -62,7 +62,7 @@ public final class BattleState implements MessageListener {
 				HudPanel.setRightText(this.enemyLabel());
 				HudPanel.setLeftText(this.playerLabel());
 				GameScreen.requestRepaint();
-				GameScreen.clearPending(((Board)null));
+				GameScreen.clearPending(null);
 				BattleState.setState(2);
 				BattleState.setPhase(1);
 				this.session.dialog = new PopupBox(ResourceStrings.get("collocation"), true);
@@ -208,13 +208,13 @@ public final class BattleState implements MessageListener {
 	}
 	
 	public final String playerLabel() {
-		String count = this.enemyBoard != null ? new StringBuffer().append(10 - this.enemyBoard.shipsLeft).toString() : "0";
+		String count = this.enemyBoard != null ? String.valueOf(10 - this.enemyBoard.shipsLeft) : "0";
 		switch(GameMIDlet.mode) {
 			case 0: {
-				return new StringBuffer(String.valueOf(ResourceStrings.get("player"))).append(": ").append(count).toString();
+				return ResourceStrings.get("player") + ": " + count;
 			}
 			case 1: {
-				return new StringBuffer(String.valueOf(NetworkClient.playerName)).append(": ").append(count).toString();
+				return NetworkClient.playerName + ": " + count;
 			}
 			default: {
 				return "!!!";
@@ -223,13 +223,13 @@ public final class BattleState implements MessageListener {
 	}
 	
 	public final String enemyLabel() {
-		String count = this.userBoard != null ? new StringBuffer().append(10 - this.userBoard.shipsLeft).toString() : "0";
+		String count = this.userBoard != null ? String.valueOf(10 - this.userBoard.shipsLeft) : "0";
 		switch(GameMIDlet.mode) {
 			case 0: {
-				return new StringBuffer(String.valueOf(ResourceStrings.get("enemy"))).append(": ").append(count).toString();
+				return ResourceStrings.get("enemy") + ": " + count;
 			}
 			case 1: {
-				return new StringBuffer(String.valueOf((NetworkClient.online ? "+" : "-"))).append(NetworkClient.opponentName).append(": ").append(count).toString();
+				return (NetworkClient.online ? "+" : "-") + NetworkClient.opponentName + ": " + count;
 			}
 			default: {
 				return "!!!";
@@ -238,7 +238,7 @@ public final class BattleState implements MessageListener {
 	}
 	
 	public final void onMessage(String text) {
-		this.session.dialog = new PopupBox(new StringBuffer(String.valueOf(ResourceStrings.get("msg"))).append(": ").append(text.toUpperCase()).toString(), true);
+		this.session.dialog = new PopupBox(ResourceStrings.get("msg") + ": " + text.toUpperCase(), true);
 		NetworkClient.showMessageIcon();
 	}
 	

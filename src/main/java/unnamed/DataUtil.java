@@ -63,24 +63,24 @@ public final class DataUtil {
 	}
 
 	public static String formatDate(long time) {
-	    String out = new String();
-	    Object mon = null;
+	    String out;
+	    String mon;
 	    Calendar cal = Calendar.getInstance();
 	    cal.setTime(new Date(time));
 	    int month = cal.get(Calendar.MONTH) - Calendar.JANUARY + 1;
 	    if (month < 10) {
 	        mon = "0" + month;
 	    } else {
-	        mon = new StringBuffer().append(month).toString();
+	        mon = String.valueOf(month);
 	    }
 	    int minute = cal.get(Calendar.MINUTE);
 	    if (minute < 10) {
 	        out = "0" + minute;
 	    } else {
-	        out = new StringBuffer().append(minute).toString();
+	        out = String.valueOf(minute);
 	    }
 	    int day = cal.get(Calendar.DAY_OF_MONTH);
 	    int hour = cal.get(Calendar.HOUR_OF_DAY);
-	    return new StringBuffer().append(day).append(".").append(mon).append(" ").append(hour).append(":").append(out).toString();
+	    return day + "." + mon + " " + hour + ":" + out;
 	}
 }

@@ -19,17 +19,9 @@ public final class MessageBox {
 	    final Command okCommand = new Command("OK", Command.OK, 1);
 	    form.addCommand(okCommand);
 	    form.setCommandListener(new CommandListener() {
-	        public final MessageBox outer;
-	        private final Command ok;
-
-	        {
-	            outer = MessageBox.this;
-	            ok = okCommand;
-	        }
-
 	        public final void commandAction(Command cmd, Displayable d) {
-	            if (cmd == ok) {
-	                outer.dismissed = true;
+	            if (cmd == okCommand) {
+	                dismissed = true;
 	            }
 	        }
 	    });

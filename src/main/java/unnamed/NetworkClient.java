@@ -198,7 +198,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                     NetworkClient.this.connection.setRequestProperty("Accept", "application/octet-stream");
                     NetworkClient.this.outputStream = NetworkClient.this.connection.openOutputStream();
                 } catch (Exception e) {
-                    GameMIDlet.statusText = (new StringBuffer(String.valueOf(GameMIDlet.statusText))).append("\nopenConnector(): ").append(e.toString()).toString();
+                    GameMIDlet.statusText += "\nopenConnector(): " + e.toString();
                     NetworkClient.this.connection = null;
                 }
 
@@ -210,7 +210,6 @@ public final class NetworkClient implements GameConnection, Runnable {
         int result = 0;
         InputStream input = null;
 
-        StringBuffer buffer;
         int code;
         try {
             int attempt = 0;
@@ -238,7 +237,7 @@ public final class NetworkClient implements GameConnection, Runnable {
             if(this.connection == null) {
                 lastError = ResourceStrings.get("connErr");
                 if(sending) {
-                    new MessageBox(GameMIDlet.display, ResourceStrings.get("error"), (new StringBuffer("1: ")).append(lastError).toString());
+                    new MessageBox(GameMIDlet.display, ResourceStrings.get("error"), "1: " + lastError);
                 }
 
                 code = 15;
@@ -262,7 +261,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                 String responseMessage = this.connection.getResponseMessage();
                 this.connection.close();
                 this.connection = null;
-                GameMIDlet.statusText = (new StringBuffer(String.valueOf(GameMIDlet.statusText))).append("\n!= HTTP_OK: ").append(responseMessage).toString();
+                GameMIDlet.statusText += "\n!= HTTP_OK: " + responseMessage;
                 return 9;
             }
 
@@ -271,7 +270,7 @@ public final class NetworkClient implements GameConnection, Runnable {
             DataChunk chunk;
             try {
                 for(chunk = MessageCodec.readChunk(input); chunk != null; chunk = MessageCodec.readChunk(input)) {
-                    lastMessage = (new StringBuffer("name = ")).append(chunk.tag).append("  type = ").append(chunk.type).append("  size = ").append(chunk.length).append("  content = ").append(chunk.data.toString()).toString();
+                    lastMessage = "name = " + chunk.tag + "  type = " + chunk.type + "  size = " + chunk.length + "  content = " + chunk.data.toString();
                     // only command chunks are handled; their arguments follow as separate chunks
                     if(chunk.tag == 4) {
                         switch(((Integer)chunk.data).intValue()) {
@@ -279,7 +278,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                                 DataChunk senderChunk = MessageCodec.readChunk(input);
                                 String sender = (String)senderChunk.data;
                                 DataChunk timeChunk = MessageCodec.readChunk(input);
-                                this.enqueue(sender, DataUtil.formatDate(((Long)timeChunk.data).longValue()), (String)((String)MessageCodec.readChunk(input).data));
+                                this.enqueue(sender, DataUtil.formatDate(((Long)timeChunk.data).longValue()), (String)MessageCodec.readChunk(input).data);
                                 this.listener.onMessage(sender);
                                 break;
                             case 401:
@@ -322,7 +321,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                                 if(firstOnline) {
                                     firstOnline = false;
                                     if(GameMIDlet.session != null) {
-                                        GameMIDlet.session.dialog = new PopupBox((new StringBuffer(String.valueOf(opponentName))).append(" ").append(ResourceStrings.get("online")).toString(), true);
+                                        GameMIDlet.session.dialog = new PopupBox(opponentName + " " + ResourceStrings.get("online"), true);
                                     }
                                 }
 
@@ -353,18 +352,15 @@ public final class NetworkClient implements GameConnection, Runnable {
                 }
             } catch (Exception e) {
                 result = 9;
-                buffer = new StringBuffer();
-                GameMIDlet.statusText = buffer.append(GameMIDlet.statusText).append(lastMessage).toString();
-                buffer = new StringBuffer();
-                GameMIDlet.statusText = buffer.append(GameMIDlet.statusText).append("\n reading chunk: ").append(e.toString()).toString();
+                GameMIDlet.statusText += lastMessage;
+                GameMIDlet.statusText += "\n reading chunk: " + e.toString();
                 return result;
             }
         } catch (Exception e) {
             lastError = e.toString() + ": " + e.getMessage();
-            buffer = new StringBuffer();
-            GameMIDlet.statusText = buffer.append(GameMIDlet.statusText).append("\nhandleConnection(): ").append(lastError).toString();
+            GameMIDlet.statusText += "\nhandleConnection(): " + lastError;
             if(sending) {
-                new MessageBox(GameMIDlet.display, ResourceStrings.get("error"), (new StringBuffer("15: ")).append(lastError).toString());
+                new MessageBox(GameMIDlet.display, ResourceStrings.get("error"), "15: " + lastError);
                 result = 15;
             } else {
                 result = 15;
@@ -584,7 +580,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                     if(this.outbox.size > 0 && ready) {
                         int result;
                         if((result = this.handleConnection()) != 0) {
-                            GameMIDlet.statusText = (new StringBuffer(String.valueOf(GameMIDlet.statusText))).append("handleConnection() failed").toString();
+                            GameMIDlet.statusText += "handleConnection() failed";
                         }
 
                         idleTicks = 0;
@@ -598,7 +594,7 @@ public final class NetworkClient implements GameConnection, Runnable {
             } while(true);
         } catch (Exception e) {
             String message = "HTTPConnection.run(): " + e.toString();
-            GameMIDlet.statusText = (new StringBuffer(String.valueOf(GameMIDlet.statusText))).append("\n").append(message).toString();
+            GameMIDlet.statusText += "\n" + message;
             new MessageBox(GameMIDlet.display, "Error", message);
         }
     }

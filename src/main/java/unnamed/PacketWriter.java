@@ -11,9 +11,7 @@ public final class PacketWriter {
     public PacketWriter() {
         capacity = 512;
         size = 0;
-        buffer = null;
         buffer = new byte[capacity];
-        size = 0;
     }
 
     private void resize(int newCap) {
@@ -32,7 +30,7 @@ public final class PacketWriter {
     }
 
     public final void write(DataChunk dd) {
-        byte[] buf = (byte[])null;
+        byte[] buf = null;
         switch (dd.type) {
             case 1:
                 buf = MessageCodec.encodeBool(dd.tag, ((Boolean)dd.data).booleanValue());

@@ -26,16 +26,16 @@ public final class ResourceLoader {
     }
 
     public static String langPath(String s) {
-        return new StringBuffer().append("/lang/").append(s).toString();
+        return "/lang/" + s;
     }
 
     public static Image loadSprite(String name) throws IOException {
-        String path = new StringBuffer().append("/sprite/").append(name).append(".png").toString();
+        String path = "/sprite/" + name + ".png";
         return Image.createImage(path);
     }
 
     private static Image loadFontImage(String name) throws IOException {
-        String path = new StringBuffer().append("/font/").append(name).append(".png").toString();
+        String path = "/font/" + name + ".png";
         return Image.createImage(path);
     }
 
@@ -77,7 +77,7 @@ public final class ResourceLoader {
     private static Player createPlayer(String file, String type, int loop) {
         Player p = null;
         try {
-            InputStream is = midlet.getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(file).toString());
+            InputStream is = midlet.getClass().getResourceAsStream("/sound/" + file);
             p = Manager.createPlayer(is, type);
             p.realize();
             p.prefetch();

@@ -216,7 +216,7 @@ public final class SaveManager implements GameConnection{
           int tries = 4;
           do{ //...then around, or pick a new one when all four are shot
             canShoot = canMove(direction); // can shoot to that direction?
-            if(!canShoot? true : false){
+            if(!canShoot){
               direction++;
               direction %= 4;
             }else
@@ -226,7 +226,7 @@ public final class SaveManager implements GameConnection{
           direction = -1; // choose new position
       }
       if(direction == -1){ // if valid target still not found, then try to pick ones around last one
-        for(int i = 0; !canShoot? i < 60 : false; i++){
+        for(int i = 0; !canShoot && i < 60; i++){
           tmpDir = DataUtil.randomInRange(2, 3);
           canShoot = canMove(tmpDir); // can shoot to that direction?
         }
@@ -302,7 +302,7 @@ public final class SaveManager implements GameConnection{
               placed = false;
           break;
         }
-      }while(!canShoot? true: false);
+      }while(!canShoot);
     }
   }
 
@@ -333,10 +333,10 @@ public final class SaveManager implements GameConnection{
     SettingsStore.setDifficulty(BattleState.difficulty);
     BattleState.setState(value[2]);
     BattleState.setPhase(value[3]);
-    idle = ((value[7] & 0x01) == 1)? true : false;
-    exhausted = (((value[7] & 0x02) >> 1) == 1)? true : false;
-    placed = (((value[7] & 0x04) >> 2) == 1)? true : false;
-    firstMove = (((value[7] & 0x08) >> 3) == 1)? true : false;
+    idle = (value[7] & 0x01) == 1;
+    exhausted = ((value[7] & 0x02) >> 1) == 1;
+    placed = ((value[7] & 0x04) >> 2) == 1;
+    firstMove = ((value[7] & 0x08) >> 3) == 1;
     direction = (value[8] & 0x07) == 7? -1 : (value[8] & 0x07);
     orientation = ((value[8] & 0x38) >> 3) == 7? -1 : (value[8] & 0x38) >> 3;
     step = (value[8] & 0xC0) >> 6;

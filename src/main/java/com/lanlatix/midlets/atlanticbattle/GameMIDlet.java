@@ -10,7 +10,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.BattleState;
-import unnamed.Board;
 import unnamed.ConfirmDialog;
 import unnamed.GameScreen;
 import unnamed.GameSetupForm;
@@ -284,7 +283,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		GameMIDlet.display.setCurrent(GameMIDlet.session);
 		this.connection.setCallback(GameMIDlet.session.scene);
 		SoundManager.stopPlayback();
-		GameScreen.clearPending(((Board)null));
+		GameScreen.clearPending(null);
 		HudPanel.setFooterRight(ResourceStrings.get("menu"));
 		switch(BattleState.state) {
 			case 2: {
@@ -319,7 +318,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 	
 	public final void showInstructions() {
-		String text = new String(new StringBuffer(String.valueOf(ResourceStrings.get("instr_t1"))).append("\n\n").append(ResourceStrings.get("control")).append("\n\n").append(ResourceStrings.get("instr_t2")).append("\n\n").append(ResourceStrings.get("instr_t3")).append("\n\n").append(ResourceStrings.get("instr_t4")).append("\n\n").append(ResourceStrings.get("instr_t5")).append("\n").append(ResourceStrings.get("instr_t6")).append("\n\n").append(ResourceStrings.get("instr_t7")).toString());
+		String text = ResourceStrings.get("instr_t1") + "\n\n" + ResourceStrings.get("control") + "\n\n" + ResourceStrings.get("instr_t2") + "\n\n" + ResourceStrings.get("instr_t3") + "\n\n" + ResourceStrings.get("instr_t4") + "\n\n" + ResourceStrings.get("instr_t5") + "\n" + ResourceStrings.get("instr_t6") + "\n\n" + ResourceStrings.get("instr_t7");
 		WapAlert screen = new WapAlert(this, ResourceStrings.get("instructions"), text, ResourceStrings.get("back"));
 		GameMIDlet.display.setCurrent(screen);
 	}
@@ -330,7 +329,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	
 	public final void showPanel(ScrollList panel) {
 		panel.show();
-		GameMIDlet.showScreen(((Displayable)panel));
+		GameMIDlet.showScreen(panel);
 	}
 	
 	public final void showConnecting(String message) {
@@ -341,22 +340,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		final Command cancel = new Command(ResourceStrings.get("cancel"), 3, 1);
 		form.addCommand(cancel);
 		form.setCommandListener(new CommandListener() {
-			private final Command cancelCommand;
-			public final GameMIDlet owner;
-			
-			{
-				this.owner = GameMIDlet.this;
-				this.cancelCommand = cancel;
-			}
-			
 			public final void commandAction(Command command, Displayable displayable) {
-				if(command == this.cancelCommand) {
+				if(command == cancel) {
 					NetworkClient.flushRequested = true;
-					this.owner.showGame();
+					showGame();
 				}
 			}
 		});
-		GameMIDlet.display.setCurrent(((Displayable)form));
+		GameMIDlet.display.setCurrent(form);
 	}
 	
 	public final void setProgress(int value) {
@@ -366,12 +357,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public final void showDialog(Displayable previous) {
 		MenuScreen menu = new MenuScreen(this, previous);
 		menu.show();
-		GameMIDlet.display.setCurrent(((Displayable)menu));
+		GameMIDlet.display.setCurrent(menu);
 	}
 	
 	public final void showAbout() {
 		WapAlert about = new WapAlert(this, ResourceStrings.get("about"), ResourceStrings.get("about_text"), ResourceStrings.get("wap"), ResourceStrings.get("back"));
-		GameMIDlet.display.setCurrent(((Displayable)about));
+		GameMIDlet.display.setCurrent(about);
 	}
 	
 	public final void quit() {
@@ -403,24 +394,24 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	
 	public final void showCreateGame() {
 		GameSetupForm form = new GameSetupForm(this, 2, ResourceStrings.get("create_game_label"));
-		GameMIDlet.display.setCurrent(((Displayable)form));
+		GameMIDlet.display.setCurrent(form);
 	}
 	
 	public final void showJoinGame() {
 		GameSetupForm form = new GameSetupForm(this, 3, ResourceStrings.get("join_game"));
-		GameMIDlet.display.setCurrent(((Displayable)form));
+		GameMIDlet.display.setCurrent(form);
 	}
 	
 	public final void showLogin() {
 		GameSetupForm form = new GameSetupForm(this, 1, ResourceStrings.get("login"));
-		GameMIDlet.display.setCurrent(((Displayable)form));
+		GameMIDlet.display.setCurrent(form);
 	}
 	
 	public static void gameOver(boolean silent) {
 		GameMIDlet.session.needsClear = true;
 		if(!silent) {
 			GameMIDlet.display.setCurrent(GameMIDlet.session);
-			GameScreen.clearPending(((Board)null));
+			GameScreen.clearPending(null);
 			GameMIDlet.session.dialog = new PopupBox(ResourceStrings.get("game_over"), true);
 		}
 
