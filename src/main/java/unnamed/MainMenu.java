@@ -257,7 +257,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("mult_game"))) {
-	        midlet.showProfile();
+	        midlet.showNetworkMode();
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("create_game"))) {
@@ -282,7 +282,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("read"))) {
-	        midlet.showDialog(d);
+	        midlet.showMessageList(d);
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("continue"))) {

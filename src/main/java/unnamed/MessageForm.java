@@ -69,7 +69,7 @@ public final class MessageForm extends Form implements CommandListener {
 		if (previous != null) {
 			if (previous instanceof MenuScreen) {
 				if (NetworkClient.queueSize > 0) {
-					midlet.showDialog(previous);
+					midlet.showMessageList(previous);
 				} else if (MainMenu.returnScreen instanceof GameScreen) {
 					midlet.showReady();
 				} else {

@@ -548,7 +548,7 @@ public final class NetworkClient implements GameConnection, Runnable {
         form.setCommandListener(new CommandListener() {
             public final void commandAction(Command command, Displayable displayable) {
                 if(command == readCommand) {
-                    NetworkClient.this.midlet.showDialog(form);
+                    NetworkClient.this.midlet.showMessageList(form);
                 } else if(command == cancelCommand) {
                     NetworkClient.this.midlet.mainMenu.showMultiMenu();
                     NetworkClient.this.midlet.showGame();

@@ -80,7 +80,7 @@ public final class PopupBox {
                 if (animSize <= 0) {
                     GameMIDlet.session.dialog = null;
                     image = null;
-                    GameScreen.clearPending((Board) null);
+                    GameScreen.clearPending(null);
                 }
                 break;
         }

@@ -544,10 +544,8 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		} catch (final Exception ex) {
 			GameMIDlet.statusText = GameMIDlet.statusText + "\n" + ex.toString();
 			Thread thread = new Thread() {
-				private final Exception error = ex;
-
 				public final void run() {
-					new MessageBox(GameMIDlet.display, "Paint failed: ", error.toString());
+					new MessageBox(GameMIDlet.display, "Paint failed: ", ex.toString());
 				}
 			};
 			thread.start();

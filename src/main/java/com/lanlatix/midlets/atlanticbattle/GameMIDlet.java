@@ -354,7 +354,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		this.progressGauge.setValue(value);
 	}
 	
-	public final void showDialog(Displayable previous) {
+	public final void showMessageList(Displayable previous) {
 		MenuScreen menu = new MenuScreen(this, previous);
 		menu.show();
 		GameMIDlet.display.setCurrent(menu);
@@ -373,7 +373,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		}
 	}
 	
-	public final void showProfile() {
+	public final void showNetworkMode() {
 		if(this.connection == null) {
 			this.connection = new NetworkClient(this);
 		}
