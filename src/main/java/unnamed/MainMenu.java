@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 // Main menu scroll-list. Mode-aware: items depend on in-game vs lobby state.
 public final class MainMenu extends ScrollList implements CommandListener, MessageListener {
 	private GameMIDlet midlet;
-	private Command leftCommand;   // Exit
+	private Command exitCommand;
 	private Command backCommand;
 	private Command selectCommand;
 	public static boolean inGame = false;
@@ -43,11 +43,11 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	    setTopY(menuY);
 	    setSelectedIndex(0, true);
 	    removeCommand(backCommand);
-	    removeCommand(leftCommand);
+	    removeCommand(exitCommand);
 	    removeCommand(selectCommand);
-	    leftCommand = new Command(ResourceStrings.get("exit"), Command.EXIT, 1);
+	    exitCommand = new Command(ResourceStrings.get("exit"), Command.EXIT, 1);
 	    selectCommand = new Command(ResourceStrings.get("select"), Command.SCREEN, 2);
-	    addCommand(leftCommand);
+	    addCommand(exitCommand);
 	    addCommand(selectCommand);
 	}
 
@@ -81,7 +81,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	    }
 	    setTopY(menuY);
 	    setSelectedIndex(0, true);
-	    removeCommand(leftCommand);
+	    removeCommand(exitCommand);
 	    removeCommand(selectCommand);
 	    removeCommand(backCommand);
 	    backCommand = new Command(ResourceStrings.get("back"), Command.BACK, 2);
@@ -109,7 +109,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	    }
 	    setTopY(menuY);
 	    setSelectedIndex(0, true);
-	    removeCommand(leftCommand);
+	    removeCommand(exitCommand);
 	    removeCommand(selectCommand);
 	    removeCommand(backCommand);
 	    backCommand = new Command(ResourceStrings.get("back"), Command.BACK, 2);
@@ -127,7 +127,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	    appendItem(ResourceStrings.get("write"));
 	    setTopY(65);
 	    setSelectedIndex(0, true);
-	    removeCommand(leftCommand);
+	    removeCommand(exitCommand);
 	    removeCommand(selectCommand);
 	    removeCommand(backCommand);
 	    backCommand = new Command(ResourceStrings.get("back"), Command.BACK, 2);
@@ -221,7 +221,7 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 
 	public final void commandAction(Command cmd, Displayable d) {
 	    if (cmd != List.SELECT_COMMAND && cmd != selectCommandSlot) {
-	        if (cmd == leftCommand) {
+	        if (cmd == exitCommand) {
 	            ConfirmDialog dlg = new ConfirmDialog(1, midlet);
 	            dlg.show();
 	            GameMIDlet.display.setCurrent(dlg);
@@ -290,10 +290,10 @@ public final class MainMenu extends ScrollList implements CommandListener, Messa
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("finish"))) {
-	        ConfirmDialog dlg2 = new ConfirmDialog(2, midlet);
-	        dlg2.show();
-	        GameMIDlet.display.setCurrent(dlg2);
-	        dlg2.serviceRepaints();
+	        ConfirmDialog dlg = new ConfirmDialog(2, midlet);
+	        dlg.show();
+	        GameMIDlet.display.setCurrent(dlg);
+	        dlg.serviceRepaints();
 	        return;
 	    }
 	    if (label.equals(ResourceStrings.get("single_game"))) {
