@@ -129,14 +129,14 @@ public final class SaveManager implements GameConnection{
               sender.onConfirm(buffer);
               pickTarget();
               int cache = GameMIDlet.session.scene.userBoard.cells[cursorY][cursorX];
-              byte[] reply2 = new byte[6];
-              reply2[0] = (byte)cursorX;
-              reply2[1] = (byte)cursorY;
-              reply2[2] = (byte)(cache & 0x000000FF);
-              reply2[3] = (byte)((cache & 0x0000FF00) >>> 8);
-              reply2[4] = (byte)((cache & 0x00FF0000) >>> 16);
-              reply2[5] = (byte)((cache & 0xFF000000) >>> 24);
-              sender.onPacket(reply2);
+              byte[] reply = new byte[6];
+              reply[0] = (byte)cursorX;
+              reply[1] = (byte)cursorY;
+              reply[2] = (byte)(cache & 0x000000FF);
+              reply[3] = (byte)((cache & 0x0000FF00) >>> 8);
+              reply[4] = (byte)((cache & 0x00FF0000) >>> 16);
+              reply[5] = (byte)((cache & 0xFF000000) >>> 24);
+              sender.onPacket(reply);
             break;
           }
         break;
