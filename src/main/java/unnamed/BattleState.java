@@ -357,7 +357,7 @@ public final class BattleState implements MessageListener {
 					// Restores a saved game: header bytes, then both boards' cells.
 					BattleState.gameMode = message[1] & 255;
 					int turn = message[2] & 255;
-					NetworkClient.offboard = turn == 5;
+					NetworkClient.movesFirst = turn == 5;
 					switch(message[3]) {
 						case 1: {
 							this.userBoard = new Board(ResourceStrings.get("user_field"));

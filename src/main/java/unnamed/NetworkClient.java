@@ -18,7 +18,7 @@ public final class NetworkClient implements GameConnection, Runnable {
     public static boolean flushRequested = false;
     public static boolean firstOnline = true;
     public static boolean online = false;
-    public static boolean offboard = false;
+    public static boolean movesFirst = false;
     public static long sessionId = 0L;
     public static String lastError = "";
     public static String lastMessage = "";
@@ -49,7 +49,7 @@ public final class NetworkClient implements GameConnection, Runnable {
         this.connection = null;
         this.outputStream = null;
         sending = false;
-        offboard = false;
+        movesFirst = false;
         ready = false;
         waiting = false;
     }
@@ -91,7 +91,7 @@ public final class NetworkClient implements GameConnection, Runnable {
 
     private int sendConnect() {
         ready = false;
-        offboard = true;
+        movesFirst = true;
         synchronized(outbox) {
             DataChunk chunk = new DataChunk(3, 5, 8, new Long(sessionId));
             outbox.write(chunk);
@@ -129,7 +129,7 @@ public final class NetworkClient implements GameConnection, Runnable {
 
     private int sendSelection() {
         ready = false;
-        offboard = false;
+        movesFirst = false;
         synchronized(outbox) {
             DataChunk chunk = new DataChunk(3, 5, 8, new Long(sessionId));
             outbox.write(chunk);
@@ -475,7 +475,7 @@ public final class NetworkClient implements GameConnection, Runnable {
                     break;
                 case 4:
                     byte[] reply;
-                    (reply = new byte[1])[0] = offboard?(byte)5:6;
+                    (reply = new byte[1])[0] = movesFirst?(byte)5:6;
                     this.listener.onConfirm(reply);
                     break;
                 case 9:

@@ -16,7 +16,7 @@ public abstract class PagedListScreen extends BaseCanvas{
     private int parsedCount;     // Number of parsed items (listed in defined Vector).
     private int textX;           // Lowest coordinate to write text.
     private int topPadding;      // Vertical padding above text and images.
-    private int bottomPadding;   // Padding on the right of the text.
+    private int rightPadding;   // Padding on the right of the text.
     private Vector lines=null;   // Dynamic items to display, having it wrapped into single lines (ListItem).
     private static Image backgroundImage=null;
 
@@ -42,7 +42,7 @@ public abstract class PagedListScreen extends BaseCanvas{
   public final void setPadding(int sx, int sy, int ex){
     textX=sx;
     topPadding=sy;
-    bottomPadding=ex; 
+    rightPadding=ex; 
   }
 
   // Fills vector with multiple elements - each line (text=String, image=Image).
@@ -102,7 +102,7 @@ public abstract class PagedListScreen extends BaseCanvas{
     if (selectCommandSlot!=null) leftLabelWidth = commandFont.textWidth(selectCommandSlot.getLabel());
     if (rightCommand!=null) rightLabelWidth = commandFont.textWidth(rightCommand.getLabel());
 
-    this.textAreaWidth = screenWidth - this.textX - this.bottomPadding;
+    this.textAreaWidth = screenWidth - this.textX - this.rightPadding;
     this.textAreaHeight = screenHeight - this.topPadding - commandBarHeight;
     layoutItems();
 
