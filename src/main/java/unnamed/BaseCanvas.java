@@ -30,7 +30,7 @@ public abstract class BaseCanvas extends FullCn {
 	public Vector items;
 	public static TextRenderer titleFont = null;
 	public static TextRenderer textFont = null;
-	public static TextRenderer selectedFont = null;
+	public static TextRenderer highlightFont = null;
 	public static TextRenderer commandFont = null;
 	public Command selectCommandSlot;
 	public Command rightCommand;
@@ -49,8 +49,8 @@ public abstract class BaseCanvas extends FullCn {
 	    if (textFont == null) {
 	        textFont = ResourceLoader.getFont(1);
 	    }
-	    if (selectedFont == null) {
-	        selectedFont = ResourceLoader.getFont(0);
+	    if (highlightFont == null) {
+	        highlightFont = ResourceLoader.getFont(0);
 	    }
 	    if (commandFont == null) {
 	        commandFont = ResourceLoader.getFont(0);

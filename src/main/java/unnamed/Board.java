@@ -12,9 +12,9 @@ public final class Board{
 
 	public int[][] cells;			//10x10 array of cell bits. this holds all the data
 	public int[] pieceBits;			//the bits for the currently held piece
-	public static int shotX = -1;		//x of the highlighted cell
-	public static int shotY = -1;		//y of the highlighted cell
-	public static int shotBlink = 0;	//cursor blink value
+	public static int shotX = -1;		//x of the cell shot at, until its result comes
+	public static int shotY = -1;		//y of the cell shot at
+	public static int shotBlink = 0;	//blink value of the cell shot at
 	public int shipsLeft;
 	private int cursorBlink = 0;	//cursor blink value
 	private boolean turnToggle = false;

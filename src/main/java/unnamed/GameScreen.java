@@ -461,8 +461,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static synchronized void markDirty(Board board, int x, int y) {
 
 		if (board != null && instance.shown == true) {
-			Point piece = new Point(x, y);
-			board.dirtyCells.addElement(piece);
+			Point cell = new Point(x, y);
+			board.dirtyCells.addElement(cell);
 			touchDirty = true;
 		}
 	}

@@ -16,7 +16,7 @@ public abstract class PagedListScreen extends BaseCanvas{
     private int parsedCount;     // Number of parsed items (listed in defined Vector).
     private int textX;           // Lowest coordinate to write text.
     private int topPadding;      // Vertical padding above text and images.
-    private int rightPadding;   // Padding on the right of the text.
+    private int rightPadding;    // Padding on the right of the text.
     private Vector lines=null;   // Dynamic items to display, having it wrapped into single lines (ListItem).
     private static Image backgroundImage=null;
 

@@ -30,11 +30,11 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		entry.label = text;
 		Graphics imgGraphics = null;
 		int normalWidth = textFont.textWidth(text);
-		int highlightWidth = selectedFont.textWidth(text);
+		int highlightWidth = highlightFont.textWidth(text);
 		entry.normalOffsetX = 7 + DataUtil.averageDistance(spriteSet.frameWidth, normalWidth);
 		entry.highlightOffsetX = 7 + DataUtil.averageDistance(spriteSet.frameWidth, highlightWidth);
 		entry.normalImage = Image.createImage(normalWidth, textFont.lineAscent());
-		entry.highlightImage = Image.createImage(highlightWidth, selectedFont.lineAscent());
+		entry.highlightImage = Image.createImage(highlightWidth, highlightFont.lineAscent());
 		imgGraphics = entry.normalImage.getGraphics();
 		Graphics highlightGraphics = entry.highlightImage.getGraphics();
 		spriteSet.setState(0);
@@ -46,7 +46,7 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
 		spriteSet.draw(highlightGraphics, -entry.highlightOffsetX, -itemOffset);
 		highlightGraphics.setClip(0, 0, highlightWidth, entry.highlightImage.getHeight());
-		selectedFont.drawText(highlightGraphics, 0, 0, text);
+		highlightFont.drawText(highlightGraphics, 0, 0, text);
 	}
 
 	private static Image introImage = null;
@@ -234,9 +234,9 @@ public abstract class ScrollList extends BaseCanvas implements Runnable {
 	/**
 	 * Sets the title x position; -1 centres the title.
 	 */
-	public final void setTitleX(int index) {
-		if (index != -1) {
-			titleX = index;
+	public final void setTitleX(int x) {
+		if (x != -1) {
+			titleX = x;
 		} else {
 			titleX = DataUtil.averageDistance(screenWidth, titleFont.textWidth(title));
 		}
